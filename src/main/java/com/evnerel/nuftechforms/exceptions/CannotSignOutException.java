@@ -1,0 +1,15 @@
+package com.evnerel.nuftechforms.exceptions;
+
+/**
+ * Checked exception carrying only a message; callers must catch or declare it.
+ */
+public class CannotSignOutException extends Exception
+{
+
+	private static final long serialVersionUID = 1L;
+
+	public CannotSignOutException(String s)
+	{
+		super(s);
+	}
+}
