@@ -383,20 +383,18 @@ public class FirebaseLoginActivity extends AppCompatActivity {
                         return;
                     }
 
-                    setResult(RESULT_OK);
                     AttemptRuggedDataLogin();
                     break;
 
                 }
                 case RESULT_CANCELED: {
                     try {
-                        // When FirebaseUI reports an error, this shows a toast and returns early,
-                        // leaving the result and loading state as they are.
                         if (data != null && data.hasExtra("extra_idp_response")) {
                             IdpResponse idpResponse = data.getParcelableExtra("extra_idp_response");
                             FirebaseUiException error = idpResponse.getError();
                             if (error != null) {
                                 Toast.makeText(this, "An error occurred during login, please try again.", Toast.LENGTH_SHORT).show();
+                                setLoading(false);
                                 return;
                             }
                         }

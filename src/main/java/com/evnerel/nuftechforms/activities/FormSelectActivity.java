@@ -370,8 +370,7 @@ public class FormSelectActivity extends FormListActivity {
                 @Override
                 public void onDismissed(Snackbar snackbar2, int event) {
                     super.onDismissed(snackbar2, event);
-                    // Runs whenever the snackbar goes away, whether by timeout, swipe or action.
-                    submitAllPresubmittedForms(submittedTaskId);
+                    if (event != DISMISS_EVENT_ACTION) submitAllPresubmittedForms(submittedTaskId);
                 }
             });
         }

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -175,7 +176,7 @@ public class ImageEditActivity extends BaseActivity implements OnPhotoEditorList
     }
 
     @Override
-    public void onRemoveViewListener(int numberOfAddedViews) {
+    public void onRemoveViewListener(ViewType viewType, int numberOfAddedViews) {
         Log.d(TAG, "onRemoveViewListener() called with: numberOfAddedViews = [" + numberOfAddedViews + "]");
     }
 
@@ -189,16 +190,18 @@ public class ImageEditActivity extends BaseActivity implements OnPhotoEditorList
         Log.d(TAG, "onStopViewChangeListener() called with: viewType = [" + viewType + "]");
     }
 
-    @Override
     public void onUndoVisibilityChangeListener(int visibility) {
         // The editor drives undo and redo visibility, so the buttons appear only when there is
         // something to undo or redo.
         findViewById(R.id.btnUndo).setVisibility(visibility);
     }
 
-    @Override
     public void onRedoVisibilityChangeListener(int visibility) {
         findViewById(R.id.btnRedo).setVisibility(visibility);
+    }
+
+    @Override
+    public void onTouchSourceImage(MotionEvent event) {
     }
 
     @Override
@@ -236,7 +239,7 @@ public class ImageEditActivity extends BaseActivity implements OnPhotoEditorList
                 mPhotoEditor.undo();
                 break;
         }
-        mPhotoEditor.setEraseMode(eraseModeOn);
+        if (!eraseModeOn && mPhotoEditor.getBrushDrawableMode()) mPhotoEditor.setBrushDrawingMode(true);
     }
 
     private void closeToolsMenu() {
@@ -271,7 +274,7 @@ public class ImageEditActivity extends BaseActivity implements OnPhotoEditorList
                     // The file is created before the editor writes it. An IOException here only
                     // hides the loading indicator, with no message.
                     file.createNewFile();
-                    mPhotoEditor.saveImage(file.getAbsolutePath(), new PhotoEditor.OnSaveListener() {
+                    mPhotoEditor.saveAsFile(file.getAbsolutePath(), new PhotoEditor.OnSaveListener() {
                         @Override
                         public void onSuccess(String imagePath) {
                             hideLoading();

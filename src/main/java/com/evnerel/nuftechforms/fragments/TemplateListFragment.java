@@ -176,7 +176,7 @@ public class TemplateListFragment extends Fragment implements SwipeRefreshLayout
             if(i.id.equals(item.id)){
                 int index = mItems.indexOf(i);
                 mItems.set(index, item);
-                viewAdapter.notifyItemChanged(index);
+                viewAdapter.notifyItemChanged(index + viewAdapter.getItemCount() - mItems.size());
             }
         }
     }

@@ -487,8 +487,8 @@ public class FormMathUtils {
                         boolean invertmm = operationDiv.contains("MAX");
                         Double mmv = null;
                         for (ValueDisplayMap slugValue : slugValues) {
-                            String value = slugValue.getValue();
-                            if (tryParseDouble(slugValue.getValue())) {
+                            String value = slugValue.getValue() == null ? "0" : slugValue.getValue();
+                            if (tryParseDouble(value)) {
                                 if (mmv == null) {
                                     mmv = Double.parseDouble(value);
                                 }

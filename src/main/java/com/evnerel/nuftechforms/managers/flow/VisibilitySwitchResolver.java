@@ -82,11 +82,8 @@ public class VisibilitySwitchResolver {
   }
 
   private void setupVisSwitchSlave(IField field) {
-    // Add all flowGroups names
-    for (String name : _LEGACY_visSwitchFlowGroupNames) {
-      // Each later field becomes a slave of every group started so far in this section.
-      addParameter(field, "flowSlave", name);
-    }
+    // Each later field becomes a slave of every group started so far in this section.
+    addParameter(field, "flowSlave", String.join(";", _LEGACY_visSwitchFlowGroupNames));
     for (String val : mVisSwitchValues) {
       addParameter(field, "flowValue", val);
     }
