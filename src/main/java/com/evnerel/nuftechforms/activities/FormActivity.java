@@ -21,6 +21,7 @@ import com.evnerel.nuftechforms.managers.ApplicationController;
 import com.evnerel.nuftechforms.managers.DataSetManager;
 import com.evnerel.nuftechforms.managers.RepeaterManager;
 import com.evnerel.nuftechforms.managers.flow.FlowManager;
+import com.evnerel.nuftechforms.managers.nfc.PushDataResolver;
 import com.evnerel.nuftechforms.managers.output.OutputManager;
 import com.evnerel.nuftechforms.model.CollectionItem;
 import com.evnerel.nuftechforms.model.FirebaseTask;
@@ -40,6 +41,7 @@ import com.evnerel.nuftechforms.model.forms.interfaces.ISection;
 import com.evnerel.nuftechforms.model.network.FieldChangeEventArgs;
 import com.evnerel.nuftechforms.model.network.FieldFinaliseEventArgs;
 import com.evnerel.nuftechforms.model.network.FieldValueChangeEventArgs;
+import com.evnerel.nuftechforms.model.nfc.NfcData;
 import com.evnerel.nuftechforms.util.AndroidImageManager;
 import com.evnerel.nuftechforms.util.FormMathUtils;
 import com.evnerel.nuftechforms.util.FormUtils;
@@ -49,6 +51,7 @@ import com.evnerel.nuftechforms.util.ModelUtils;
 import com.evnerel.nuftechforms.util.ParamUtils;
 import com.evnerel.nuftechforms.util.RepeaterHelper;
 import com.evnerel.nuftechforms.util.ScanUtils;
+import com.evnerel.nuftechforms.util.SlugRoute;
 import com.evnerel.nuftechforms.util.UiUtils;
 import com.evnerel.nuftechforms.util.listeners.OutputCompleteListener;
 import com.evnerel.nuftechforms.view.InputValidationSettings;
@@ -171,6 +174,7 @@ public class FormActivity extends BaseActivity implements ITaskUpdateListener, O
             try {
                 taskDatastore.updateMetadata(FormUtils.toJSON(form).toString());
                 isNewTask = false;
+                applyNfcData();
             } catch (Exception e) {
                 LogHelper.severe(TAG, "Couldn't write the new task", e);
             }
@@ -179,6 +183,25 @@ public class FormActivity extends BaseActivity implements ITaskUpdateListener, O
         for (RepeaterManager repeaterManager : repeaterManagers.values()) {
             repeaterManager.onResume();
         }
+    }
+
+    /**
+     * A new task started after a tag was scanned takes the tag's values for its section, once.
+     */
+    private void applyNfcData() {
+        NfcData nfcData = PushDataResolver.getPendingData();
+        if (nfcData == null) {
+            return;
+        }
+        for (SlugRoute route : ModelUtils.getSlugRoutes(nfcData.getSectionSlug(), form)) {
+            for (IField field : route.getSection().getFields()) {
+                String value = nfcData.getFields().get(field.getSlug());
+                if (value != null) {
+                    saveFieldState(new FieldValueChangeEventArgs(field, value), true);
+                }
+            }
+        }
+        nfcData.setFields(new HashMap<>());
     }
 
     @Override

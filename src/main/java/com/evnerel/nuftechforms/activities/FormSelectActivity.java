@@ -2,6 +2,8 @@ package com.evnerel.nuftechforms.activities;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,16 +21,21 @@ import com.google.android.material.snackbar.Snackbar;
 import com.evnerel.nuftechforms.FeatureSwitches;
 import com.evnerel.nuftechforms.R;
 import com.evnerel.nuftechforms.enums.PublishedStatus;
+import com.evnerel.nuftechforms.exceptions.CannotResolveNFCException;
 import com.evnerel.nuftechforms.exceptions.CannotSignOutException;
+import com.evnerel.nuftechforms.fragments.FormSelectDialogFragment;
 import com.evnerel.nuftechforms.managers.ApplicationController;
 import com.evnerel.nuftechforms.managers.LocalStorageController;
+import com.evnerel.nuftechforms.managers.nfc.PushDataResolver;
 import com.evnerel.nuftechforms.model.FirebaseTask;
 import com.evnerel.nuftechforms.model.TabDefinition;
 import com.evnerel.nuftechforms.model.Task;
 import com.evnerel.nuftechforms.model.TaskInfo;
 import com.evnerel.nuftechforms.model.Template;
+import com.evnerel.nuftechforms.model.forms.interfaces.IMetadata;
 import com.evnerel.nuftechforms.util.AndroidLogHelper;
 import com.evnerel.nuftechforms.util.UiUtils;
+import com.evnerel.nuftechforms.util.listeners.OnFormSelectedListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,12 +46,41 @@ import org.apache.commons.lang3.StringUtils;
  * Form picker with tabs for new forms, an optional inbox and in-progress tasks. The menu offers
  * refresh, settings, sign out and upload progress.
  */
-public class FormSelectActivity extends FormListActivity {
+public class FormSelectActivity extends FormListActivity implements OnFormSelectedListener {
     private static String TAG = FormSelectActivity.class.getSimpleName();
     public static String FORM_ID = "formId";
     public static String TASK_ID = "taskId";
 
     public FormSelectActivity() { }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // On recreation the fragment manager restores a dialog already shown.
+        if (savedInstanceState == null) {
+            showNfcForms(getIntent());
+        }
+    }
+
+    /**
+     * A scanned tag lists the forms holding its section; any other intent is left alone.
+     */
+    private void showNfcForms(Intent intent) {
+        if (!NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
+            return;
+        }
+        try {
+            List<IMetadata> forms = new PushDataResolver().resolveForms(intent);
+            FormSelectDialogFragment.newInstance(forms).show(getSupportFragmentManager(), "formSelect");
+        } catch (CannotResolveNFCException e) {
+            UiUtils.MakeToast(this, e.getMessage());
+        }
+    }
+
+    @Override
+    public void onFormSelected(String collectionId, String collectionName) {
+        StartForm(collectionId);
+    }
 
     @Override
     public void onBackPressed() {
@@ -319,6 +355,7 @@ public class FormSelectActivity extends FormListActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        showNfcForms(intent);
 
         String submittedTaskId = intent.getStringExtra("SubmittedTaskId");
 

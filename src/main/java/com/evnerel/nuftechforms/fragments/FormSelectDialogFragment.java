@@ -12,7 +12,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.evnerel.nuftechforms.R;
 import com.evnerel.nuftechforms.model.forms.JsonSerialiser;
-import com.evnerel.nuftechforms.model.forms.interfaces.IForm;
 import com.evnerel.nuftechforms.model.forms.interfaces.IMetadata;
 import com.evnerel.nuftechforms.util.AndroidLogHelper;
 import com.evnerel.nuftechforms.util.ListUtil;
@@ -25,7 +24,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Dialog listing forms by name. When the user picks one, its filename is passed to the hosting
+ * Dialog listing forms by name. When the user picks one, its id is passed to the hosting
  * activity's OnFormSelectedListener.
  */
 public class FormSelectDialogFragment extends DialogFragment {
@@ -83,7 +82,7 @@ public class FormSelectDialogFragment extends DialogFragment {
         // Set the dialog title
         getDialog().setTitle(R.string.formSelectDialogTitle);
 
-        View view = inflater.inflate(R.layout.activity_form_select, container, false);
+        View view = inflater.inflate(R.layout.fragment_form_select_dialog, container, false);
 
         // This rebuilds the forms from the JSON strings on every view creation. Entries that fail
         // to parse are skipped, and missing arguments give an empty list.
@@ -121,14 +120,14 @@ public class FormSelectDialogFragment extends DialogFragment {
                 getActivity(),
                 mFormsList,
                 android.R.layout.simple_list_item_1,
-                new String[]{"formName"},
+                new String[]{ListUtil.MapKeys.NAME},
                 new int[]{android.R.id.text1}));
 
         listview.setOnItemClickListener((parent, view, position, id) -> {
             try {
-                // This relies on a "form" entry in the row map. If the lookup or cast throws, it
-                // is logged and the dialog stays open.
-                IForm form = (IForm) mFormsList.get(position).get("form");
+                // The row map holds the metadata under ITEM. If the lookup or cast throws, it is
+                // logged and the dialog stays open.
+                IMetadata form = (IMetadata) mFormsList.get(position).get(ListUtil.MapKeys.ITEM);
                 formSelected(form);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -143,9 +142,10 @@ public class FormSelectDialogFragment extends DialogFragment {
         }
     }
 
-    private void formSelected(IForm form) {
+    private void formSelected(IMetadata form) {
+        // The template's id, which a stored template's metadata keeps while its filename is "".
         // The second argument is always an empty string here.
-        mCallback.onFormSelected(form.getMetadata().getFilename(), "");
+        mCallback.onFormSelected(form.getId(), "");
         dismiss();
     }
 }

@@ -25,7 +25,7 @@ public class ListUtil {
         String colour = ColourUtil.getColour(initials);
         Map<String, Object> mapItem = new HashMap<>();
         mapItem.put(MapKeys.ITEM, item);
-        mapItem.put(MapKeys.NAME, item);
+        mapItem.put(MapKeys.NAME, name);
         mapItem.put(MapKeys.INITIALS, initials);
         mapItem.put(MapKeys.SLUG, slug);
         mapItem.put(MapKeys.COLOUR, colour);

@@ -44,6 +44,10 @@ public class PushDataResolver {
     }
 
     pendingData = PushDataResolver.ExtractNfcData(intent);
+    // A payload that isn't the app's gives no data, so no form can match it.
+    if (pendingData == null) {
+      throw new CannotResolveNFCException("Sorry, can't find a matching form!");
+    }
 
     List<SlugRoute> slugRoutes = ModelUtils.getSlugRoutes(pendingData.getSectionSlug());
 
