@@ -21,7 +21,7 @@ public class RuggedApplication extends Application {
         instance = this;
         appContext = getApplicationContext();
         // The code asks for WorkManager.getInstance() with no context, so it is set up here.
-        WorkManager.initialize(this, new Configuration.Builder().build());
+        WorkManager.initialize(this, new Configuration.Builder().setDefaultProcessName(getPackageName()).build());
     }
 
     public static RuggedApplication getInstance() {

@@ -15,6 +15,8 @@ import com.evnerel.nuftechforms.activities.FirebaseLoginActivity;
 import com.evnerel.nuftechforms.activities.FormSelectActivity;
 import com.evnerel.nuftechforms.activities.MainActivity;
 import com.evnerel.nuftechforms.managers.ApplicationController;
+import com.evnerel.nuftechforms.managers.NetworkController;
+import com.evnerel.nuftechforms.sync.SyncController;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -58,6 +60,9 @@ public abstract class AppTestCase {
         FirebaseAuth.getInstance().signOut();
         FirebaseDatabase.reset();
         setStatic(ApplicationController.class, "instance", null);
+        setStatic(NetworkController.class, "CONNECTIVITY_MANAGER", null);
+        setStatic(NetworkController.class, "networkConnected", false);
+        setStatic(SyncController.class, "instance", null);
         Class<?> workManager = Class.forName("androidx.work.impl.WorkManagerImpl");
         setStatic(workManager, "sDefaultInstance", null);
         setStatic(workManager, "sDelegatedInstance", null);

@@ -1,7 +1,9 @@
 package com.evnerel.nuftechforms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -48,12 +50,12 @@ import java.util.Map;
 public class NfcTest extends AppTestCase {
 
     static final String MIME = "application/vnd.ruggeddata.forms";
-    static NdefMessage written;
+    static final Map<String, Object[]> tagCalls = new HashMap<>();
 
     /** A writable NDEF tag of the host: its tag service takes every call and keeps what is written. */
     static Tag writableTag() {
         INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[]{INfcTag.class}, (p, m, args) -> {
-            if (m.getName().equals("ndefWrite")) written = (NdefMessage) args[1];
+            tagCalls.put(m.getName(), args);
             return m.getReturnType() == boolean.class ? (Object) true : m.getReturnType() == int.class ? (Object) 0 : null;
         });
         Bundle ndef = new Bundle();
@@ -80,6 +82,7 @@ public class NfcTest extends AppTestCase {
                 launcher = new Intent(Intent.ACTION_MAIN).setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
             }
         }
+        assertNotNull("no launcher entry for NFC", launcher);
         ActivityController<NfcActivity> controller = Robolectric.buildActivity(NfcActivity.class, launcher).setup();
         NfcActivity activity = controller.get();
         assertEquals(activity, shadowOf(NfcAdapter.getDefaultAdapter(activity)).getEnabledActivity());
@@ -106,6 +109,8 @@ public class NfcTest extends AppTestCase {
         controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, writableTag()));
         assertEquals("Tag written successfully & is now read only", text(root, R.id.writeTag_messageBox));
 
+        assertTrue(tagCalls.containsKey("ndefMakeReadOnly"));
+        NdefMessage written = (NdefMessage) tagCalls.get("ndefWrite")[1];
         assertEquals(1, written.getRecords().length);
         NdefRecord record = written.getRecords()[0];
         assertEquals(MIME, record.toMimeType());

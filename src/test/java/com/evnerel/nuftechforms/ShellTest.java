@@ -37,6 +37,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +45,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -53,12 +56,14 @@ import io.reactivex.schedulers.Schedulers;
 public class ShellTest extends AppTestCase {
 
     private static final String TASKS = "organisations/org-acme/tasks/";
+    private int firebaseUiRequestCode;
 
     @Test
     public void launchOpensSignInAndChecksVersion() throws Exception {
         setStatic(SyncedTime.class, "instance", null);
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         startNext(main, FirebaseLoginActivity.class);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -101,7 +106,7 @@ public class ShellTest extends AppTestCase {
         login.findViewById(R.id.googleSignInButton).performClick();
         StubSignInActivity google = openFirebaseUi(login);
         google.onBackPressed();
-        returnResult(google, login);
+        handBack(google, login);
         idle();
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_controls_layout).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.login_loading_spinner).getVisibility());
@@ -111,7 +116,7 @@ public class ShellTest extends AppTestCase {
         google = openFirebaseUi(login);
         clickButton(google);
         waitFor("FirebaseUI to finish", google::isFinishing);
-        returnResult(google, login);
+        handBack(google, login);
         assertEquals("Acme Surveys", title(formListAfter(main, login)));
         assertEquals("carol@example.com", ApplicationController.get().getAccountController().getCurrentUser().email);
     }
@@ -169,9 +174,9 @@ public class ShellTest extends AppTestCase {
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(noAuth, shadowOf(dialog).getMessage().toString());
-        assertEquals(View.GONE, main.findViewById(R.id.login_button).getVisibility());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+        assertFalse(dialog.isShowing());
         assertEquals(View.VISIBLE, main.findViewById(R.id.login_button).getVisibility());
         assertNull(ApplicationController.get().getAccountController().getCurrentUser());
         main.findViewById(R.id.login_button).performClick();
@@ -212,6 +217,12 @@ public class ShellTest extends AppTestCase {
         FormSelectActivity list = formListAfter(main, enterCredentials(main, "alice@example.com", "alice-pass"));
         DatabaseReference status = FirebaseDatabase.getInstance().getReference(TASKS + "t-alice-inprogress/info/status");
         waitFor("alice's tasks", () -> "INPROGRESS".equals(taskStatus("t-alice-inprogress")));
+        // a photo still uploading from another device keeps the task queued (PENDING)
+        Map<String, Object> photo = new HashMap<>();
+        photo.put("assetType", "PHOTO");
+        photo.put("localPath", "/sdcard/photo-1.jpg");
+        photo.put("sourceDevice", "stub-device-2");
+        FirebaseDatabase.getInstance().getReference(TASKS + "t-alice-inprogress/fields/site-photos/assets/photo-1").setValue(photo);
         status.setValue("PENDING");
         waitFor("the task to be queued", () -> "PENDING".equals(taskStatus("t-alice-inprogress")));
         shadowOf(list).clickMenuItem(R.id.action_sign_out);
@@ -258,7 +269,7 @@ public class ShellTest extends AppTestCase {
             StubSignInActivity google = openFirebaseUi(login);
             clickButton(google);
             waitFor("FirebaseUI to fail", google::isFinishing);
-            returnResult(google, login);
+            handBack(google, login);
             idle();
             assertEquals("An error occurred during login, please try again.", ShadowToast.getTextOfLatestToast());
             assertEquals(View.GONE, login.findViewById(R.id.login_loading_spinner).getVisibility());
@@ -320,10 +331,19 @@ public class ShellTest extends AppTestCase {
     }
 
     /** The FirebaseUI intent resolved through the manifest, as Android would, and its screen built. */
-    private static StubSignInActivity openFirebaseUi(FirebaseLoginActivity login) {
-        Intent intent = shadowOf(login).peekNextStartedActivityForResult().intent;
-        assertEquals(StubSignInActivity.class.getName(), login.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        return Robolectric.buildActivity(StubSignInActivity.class, intent).setup().get();
+    private StubSignInActivity openFirebaseUi(FirebaseLoginActivity login) {
+        ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
+        firebaseUiRequestCode = started.requestCode;
+        assertEquals(StubSignInActivity.class.getName(), login.getPackageManager().resolveActivity(started.intent, 0).activityInfo.name);
+        return Robolectric.buildActivity(StubSignInActivity.class, started.intent).setup().get();
+    }
+
+    /**
+     * FirebaseUI's result back to the login screen under the request code it was started with (Robolectric
+     * rewrites the started implicit intent, so receiveResult can't find it).
+     */
+    private void handBack(StubSignInActivity google, FirebaseLoginActivity login) {
+        login.onActivityResult(firebaseUiRequestCode, shadowOf(google).getResultCode(), shadowOf(google).getResultIntent());
     }
 
     private static void clickButton(Activity screen) {

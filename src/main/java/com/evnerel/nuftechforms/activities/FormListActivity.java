@@ -52,6 +52,8 @@ public abstract class FormListActivity extends BaseActivity implements Observer<
         String orgTitle = ApplicationController.get().getAccountController().getCurrentUser().orgName;
         setTitle(TextUtils.isEmpty(orgTitle) ? getResources().getString(R.string.app_name) : orgTitle);
 
+        // A list page made after the datastores last emitted gets the current lists as it attaches.
+        getSupportFragmentManager().addFragmentOnAttachListener((fragmentManager, fragment) -> updateFragments());
         formsPagerAdapter = getPagerAdapter(getSupportFragmentManager());
         // Set up the ViewPager with the sections adapter.
         mViewPager = findViewById(R.id.formselect_pager);
