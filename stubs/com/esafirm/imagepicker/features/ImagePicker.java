@@ -1,6 +1,6 @@
 // Stand-in for the esafirm image picker's com.esafirm.imagepicker.features.ImagePicker (not served
 // by any registry here): create(Activity) and the builder chain util/AndroidImageManager.java
-// calls. getIntent gives the system's image-picking intent instead of the picker's own screen.
+// calls. getIntent opens StubPickerActivity, which hands back at most the limit's images.
 package com.esafirm.imagepicker.features;
 
 import android.app.Activity;
@@ -9,15 +9,18 @@ import android.content.Intent;
 
 public class ImagePicker {
 
+    private int limit;
+
     public static ImagePicker create(Activity activity) {
         return new ImagePicker();
     }
 
-    // The system picker takes no selection limit, camera, folder, title or theme setting.
     public ImagePicker limit(int count) {
+        limit = count;
         return this;
     }
 
+    // The system picker behind the stand-in takes no camera, folder, title or theme setting.
     public ImagePicker showCamera(boolean show) {
         return this;
     }
@@ -35,9 +38,6 @@ public class ImagePicker {
     }
 
     public Intent getIntent(Context context) {
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType("image/*");
-        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        return intent;
+        return new Intent(context, StubPickerActivity.class).putExtra(StubPickerActivity.EXTRA_LIMIT, limit);
     }
 }

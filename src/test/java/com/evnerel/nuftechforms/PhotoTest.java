@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -50,6 +51,7 @@ import com.evnerel.nuftechforms.imageeditor.TextEditorDialogFragment;
 import com.evnerel.nuftechforms.view.inputs.UiPhoto;
 import com.evnerel.nuftechforms.view.inputs.UiScribble;
 import com.evnerel.nuftechforms.view.inputs.UiSignature;
+import com.esafirm.imagepicker.features.StubPickerActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.FirebaseDatabase;
 import com.squareup.picasso.PicassoProvider;
@@ -234,10 +236,11 @@ public class PhotoTest extends AppTestCase {
 
     private static final Intent GALLERY = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
 
-    /** Clicks the gallery button and answers the picker with the images. */
+    /** Clicks the gallery button and answers the system picker, behind the picker's screen, with the images. */
     private void pick(Uri... images) {
         photoControl(R.id.photoControl_selectImageButton).performClick();
-        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        StubPickerActivity picker = Robolectric.buildActivity(StubPickerActivity.class, shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
+        Intent gallery = shadowOf(picker).getNextStartedActivityForResult().intent;
         Intent result = new Intent().setData(images[0]);
         if (images.length > 1) {
             // several come back as clip data
@@ -245,7 +248,22 @@ public class PhotoTest extends AppTestCase {
             for (int i = 1; i < images.length; i++) clip.addItem(new ClipData.Item(images[i]));
             result.setData(null).setClipData(clip);
         }
-        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, result);
+        shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, result);
+        returnResult(picker, form);
+    }
+
+    /** Waits for the photo field to show its photo: the saved file, cropped square by Picasso. */
+    private void waitForShownPhoto() {
+        UiPhoto field = input(3, UiPhoto.class);
+        waitFor("the photo shown", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return field.getDrawable() instanceof BitmapDrawable;
+        });
+        Bitmap shown = ((BitmapDrawable) field.getDrawable()).getBitmap();
+        assertEquals(600, shown.getWidth());
+        assertEquals(600, shown.getHeight());
+        int pixel = shown.getPixel(300, 300);
+        assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - 40) < 10 && Math.abs(Color.green(pixel) - 120) < 10 && Math.abs(Color.blue(pixel) - 200) < 10);
     }
 
     private View signButton() {
@@ -298,6 +316,7 @@ public class PhotoTest extends AppTestCase {
         assertEquals(800, saved.getWidth());
         assertEquals(600, saved.getHeight());
         assertEquals("1/1", photoCount());
+        waitForShownPhoto();
     }
 
     @Test
@@ -306,7 +325,8 @@ public class PhotoTest extends AppTestCase {
         installAppFor(GALLERY);
         open(0, "Site Inspection");
 
-        pick(galleryImage("a.jpg"), galleryImage("b.jpg"), galleryImage("c.jpg"));
+        // four picked, on a field that takes three
+        pick(galleryImage("a.jpg"), galleryImage("b.jpg"), galleryImage("c.jpg"), galleryImage("d.jpg"));
 
         waitFor("the picked images in the task", () -> assets("site-photos").size() == 3);
         Set<Object> files = new HashSet<>();
@@ -318,6 +338,8 @@ public class PhotoTest extends AppTestCase {
         assertEquals("3/3", photoCount());
         // the field is full, so neither camera nor gallery is offered
         assertEquals(View.GONE, photoControl(R.id.imageCaptureControls).getVisibility());
+        waitForShownPhoto();
+        assertEquals(3, assets("site-photos").size());
     }
 
     @Test
