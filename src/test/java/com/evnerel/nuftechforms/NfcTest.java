@@ -28,8 +28,10 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.evnerel.nuftechforms.activities.FirebaseLoginActivity;
 import com.evnerel.nuftechforms.activities.FormActivity;
 import com.evnerel.nuftechforms.activities.FormSelectActivity;
+import com.evnerel.nuftechforms.activities.MainActivity;
 import com.evnerel.nuftechforms.activities.NfcActivity;
 import com.evnerel.nuftechforms.managers.ApplicationController;
 import com.evnerel.nuftechforms.model.Template;
@@ -149,8 +151,14 @@ public class NfcTest extends AppTestCase {
     @Test
     public void scannedTagOpensMatchingFormWithTagValues() throws Exception {
         FormSelectActivity list = syncedFormList();
-        scan(list, scanned("{\"s\":\"Meter-Reading\",\"c\":[{\"f\":\"meter-id\",\"v\":\"MTR-7\"},{\"f\":\"other\",\"v\":\"x\"}]}"));
+        scan(list, scanned(METER_TAG));
+        opensMeterReadingWithTagValue(list);
+    }
 
+    static final String METER_TAG = "{\"s\":\"Meter-Reading\",\"c\":[{\"f\":\"meter-id\",\"v\":\"MTR-7\"},{\"f\":\"other\",\"v\":\"x\"}]}";
+
+    /** The list offers the tag's one form; choosing it opens the form with the tag's value. */
+    static void opensMeterReadingWithTagValue(FormSelectActivity list) {
         DialogFragment dialog = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("formSelect");
         ListView forms = dialog.getDialog().findViewById(R.id.formsListView);
         assertEquals(1, forms.getAdapter().getCount());
@@ -163,6 +171,22 @@ public class NfcTest extends AppTestCase {
         waitFor("the tag's value in the new task", () -> taskHolds("meter-id", "MTR-7"));
         waitFor("the tag's value on the page", () -> allViews(form.getWindow().getDecorView()).stream()
                 .anyMatch(v -> v instanceof EditText && "MTR-7".equals(((EditText) v).getText().toString())));
+    }
+
+    @Test
+    public void tagScannedSignedOutGoesThroughSignInToTheTagsForms() {
+        FormSelectActivity list = syncedFormList();
+        ApplicationController.get().OnSignOut(list, true);
+
+        // Android starts the list with the tag; with nobody signed in it hands the tag to sign-in
+        ActivityController<FormSelectActivity> cold = Robolectric.buildActivity(FormSelectActivity.class, scanned(METER_TAG)).create();
+        assertTrue(cold.get().isFinishing());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(cold.get()).getNextStartedActivity()).setup().get();
+        FirebaseLoginActivity login = enterCredentials(main, "alice@example.com", "alice-pass");
+        waitFor("sign-in to finish", login::isFinishing);
+        returnResult(login, main);
+
+        opensMeterReadingWithTagValue(startNext(main, FormSelectActivity.class));
     }
 
     /** Whether some task in the database stand-in holds this value in this field. */

@@ -1,5 +1,6 @@
 package com.evnerel.nuftechforms.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -39,6 +40,13 @@ public abstract class FormListActivity extends BaseActivity implements Observer<
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // With nobody signed in, as when a scanned tag starts this screen, sign-in comes first and
+        // is handed this screen's intent, which it passes on to the list it opens.
+        if (ApplicationController.get().getAccountController().getCurrentUser() == null) {
+            startActivity(new Intent(getIntent()).setClass(this, MainActivity.class));
+            finish();
+            return;
+        }
         // Must be set before getPagerAdapter below, because the adapter is built from this field.
         tabs = getTabs();
         setContentView(R.layout.activity_form_select);

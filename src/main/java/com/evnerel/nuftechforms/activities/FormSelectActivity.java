@@ -56,8 +56,9 @@ public class FormSelectActivity extends FormListActivity implements OnFormSelect
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // On recreation the fragment manager restores a dialog already shown.
-        if (savedInstanceState == null) {
+        // On recreation the fragment manager restores a dialog already shown; a screen finishing
+        // for sign-in has handed the tag on.
+        if (savedInstanceState == null && !isFinishing()) {
             showNfcForms(getIntent());
         }
     }

@@ -158,6 +158,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void startFormSelect() {
         Intent i = new Intent(this, FormSelectActivity.class);
+        // A tag scanned before sign-in goes on to the form list, once.
+        i.setAction(getIntent().getAction()).setType(getIntent().getType()).putExtras(getIntent());
+        setIntent(new Intent());
         i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivityForResult(i, 101);
     }
