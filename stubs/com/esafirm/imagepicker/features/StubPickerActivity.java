@@ -1,6 +1,6 @@
 // Stand-in for the esafirm image picker's picking screen: hands on to the system's image-picking
 // intent (multiple selection only when the limit is over 1) and returns at most the limit's images,
-// in the order chosen: several as clip data, one as the data Uri, as the system picker gives them.
+// in the order chosen, in the form the system picker gave them (clip data, or the data Uri).
 package com.esafirm.imagepicker.features;
 
 import android.app.Activity;
