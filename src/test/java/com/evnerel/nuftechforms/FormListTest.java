@@ -189,6 +189,10 @@ public class FormListTest extends AppTestCase {
         assertEquals("Upload queue", queue.getTitle().toString());
         waitFor("the queue", () -> rows(queue, 0).equals(asList("Site Inspection")));
         assertEquals("UPLOADING: 50%", text(row(queue, 0, "Site Inspection"), R.id.listitem_task_identSub));
+        // The other tablet finishes the second photo.
+        put(TASKS + "t-alice-inprogress/fields/site-photos/assets/1709630000001_1/remotePath", "file:///photos/b.jpg");
+        waitFor("the task to leave the queue", () -> rows(queue, 0).isEmpty());
+        assertEquals("SUBMITTED", db(TASKS + "t-alice-inprogress/info/status"));
     }
 
     // Job 7: the returned task gets the snackbar; letting it go submits every PRESUBMIT task.

@@ -153,7 +153,7 @@ public class ShellTest extends AppTestCase {
         waitFor("the error", () -> text.getVisibility() == View.VISIBLE);
         assertEquals("A user with that email was not found.", text.getText().toString());
 
-        email.setText("alice@example.com");
+        email.setText("alice@example.com ");
         send.performClick();
         waitFor("the confirmation", () -> send.getVisibility() == View.GONE);
         assertTrue(prompt.getText().toString().startsWith("Ok, we sent you an email!"));

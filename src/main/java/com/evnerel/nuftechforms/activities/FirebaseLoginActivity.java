@@ -256,7 +256,7 @@ public class FirebaseLoginActivity extends AppCompatActivity {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View dialogView) {
-                final String email = emailEditText.getText().toString();
+                final String email = emailEditText.getText().toString().trim();
                 final ProgressBar forgotPassLoader = v.findViewById(R.id.forgot_pass_loader);
                 final TextView forgotPassPrompt = v.findViewById(R.id.forgot_pass_prompt);
                 final TextView forgotPassText = v.findViewById(R.id.forgot_pass_text);

@@ -103,14 +103,15 @@ public class AssetSyncManager {
 
     /**
      * Brings the map in line with the task's asset list. New entries are added and synced.
-     * Existing entries are kept, so an upload in progress keeps its state.
+     * An entry the task lists with a remote path replaces the kept one; other existing entries are
+     * kept, so an upload in progress keeps its state.
      */
     public void CheckAssetSyncsForTask(Task task) {
         List<AssetSync> firebaseAssetSyncs = task.assets;
         List<String> firebaseAssetIds = new ArrayList<>();
 
         for (AssetSync firebaseAssetSync : firebaseAssetSyncs) {
-            if (!mAssetSyncMap.containsKey(firebaseAssetSync.getAssetId())) {
+            if (!mAssetSyncMap.containsKey(firebaseAssetSync.getAssetId()) || !firebaseAssetSync.isPending()) {
                 mAssetSyncMap.put(firebaseAssetSync.getAssetId(), firebaseAssetSync);
                 firebaseAssetSync.sync();
             }
