@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -14,6 +15,8 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
@@ -52,11 +55,13 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -190,6 +195,7 @@ public class FormScreenTest extends AppTestCase {
         assertEquals("7.5", value("Readings", "Lowest reading"));
         assertEquals("20", value("Readings", "Highest reading"));
         assertEquals("13.33", value("Readings", "Average reading"));
+        assertEquals("1", value("Readings", "Inlet readings"));
     }
 
     @Test
@@ -509,5 +515,44 @@ public class FormScreenTest extends AppTestCase {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }
         return node;
+    }
+
+    @Test
+    public void formulaOverAnAnswerBeyondNumbersShowsAMark() {
+        open("New Form", "Site Inspection");
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("value", "1e400");
+        answer.put("updated", Map.of("user", "u-dave", "device", "web", "at", 1709640000000L));
+        FirebaseDatabase.getInstance().getReference(TASKS + task + "/fields/hours-labour").setValue(answer);
+        waitFor("the stored answer", () -> "1e400".equals(value("Checks", "Labour hours")));
+        type("Checks", "Travel hours", "2");
+        waitFor("the total hours", () -> "!".equals(stored("hours-total")));
+    }
+
+    @Test
+    public void locationIsWrittenWithPointsAndItsRequestsStop() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            open("New Form", "Site Inspection");
+            LocationManager manager = form.getSystemService(LocationManager.class);
+            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            View button = row("Site", "Site location").findViewById(R.id.control_overlay_location_button);
+            button.performClick();
+            button.performClick();
+            assertEquals("a new tap drops the waiting request", 1, shadowOf(manager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(51.5074);
+            fix.setLongitude(-0.1278);
+            fix.setAccuracy(12);
+            shadowOf(manager).simulateLocation(fix);
+            awaitSaved("site-location", "(51.507400, -0.127800) \u00b1 12m");
+            assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -187,8 +187,8 @@ public class AndroidImageManager
     }
 
     /**
-     * Returns silently without registering anything if no app can handle the intent or the target
-     * file cannot be created.
+     * Returns silently without registering anything if no app can handle the intent; when the
+     * target file cannot be created, the user is told.
      */
     private void DispatchGetPictureIntent(Intent getPictureIntent, Activity activity, UiImage returnTarget, int requestCode, boolean saveToDevice)
     {
@@ -215,6 +215,10 @@ public class AndroidImageManager
                 targetFiles.put(requestCode, imageFile);
 
                 activity.startActivityForResult(getPictureIntent, requestCode);
+            }
+            else
+            {
+                onImageSaveError(null);
             }
         }
     }

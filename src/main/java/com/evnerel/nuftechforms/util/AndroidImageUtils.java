@@ -100,14 +100,11 @@ public class AndroidImageUtils
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = scale;
 
-            InputStream inputStream2 = cr.openInputStream(inputSrc);
-            bitmap = BitmapFactory.decodeStream(inputStream2, null, options2);
-            bitmap = fixImageRotation(bitmap, inputSrc, activity);
-
-            if (inputStream2 != null)
+            try (InputStream inputStream2 = cr.openInputStream(inputSrc))
             {
-                inputStream2.close();
+                bitmap = BitmapFactory.decodeStream(inputStream2, null, options2);
             }
+            bitmap = fixImageRotation(bitmap, inputSrc, activity);
 
             return bitmap;
         }
@@ -217,8 +214,10 @@ public class AndroidImageUtils
                 //if the exif information can't be read from the path, read it through the content resolver instead
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
-                    InputStream inputStream = activity.getContentResolver().openInputStream(imageUri);
-                    ei = new ExifInterface(inputStream);
+                    try (InputStream inputStream = activity.getContentResolver().openInputStream(imageUri))
+                    {
+                        ei = new ExifInterface(inputStream);
+                    }
                 }
             }
 
@@ -262,6 +261,7 @@ public class AndroidImageUtils
                 int column_index = imagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 imagecursor.moveToFirst();
                 imagePath = imagecursor.getString(column_index);
+                imagecursor.close();
             }
 
             return imagePath;
@@ -328,10 +328,8 @@ public class AndroidImageUtils
             //if the image path is invalid, we revert to trying to read the meta data via the content resolver
             if (inputSrc != null && activity != null)
             {
-                try
+                try (InputStream inputStream = activity.getContentResolver().openInputStream(inputSrc))
                 {
-                    ContentResolver cr = activity.getContentResolver();
-                    InputStream inputStream = cr.openInputStream(inputSrc);
                     return new ExifInterface(inputStream);
                 }
                 catch (Exception ex2)

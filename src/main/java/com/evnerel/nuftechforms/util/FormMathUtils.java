@@ -160,7 +160,7 @@ public class FormMathUtils {
     // support class
     private static class ValueDisplayMap {
         /**
-         * This leaves displayValue null; only dataset entries use the two-argument constructor.
+         * This leaves displayValue null; only the entries counting repeater items use it.
          */
         public ValueDisplayMap(String value) {
             this.value = value;
@@ -387,9 +387,9 @@ public class FormMathUtils {
                     // The "T" prefix marks a time-of-day answer, so tryParseTimeOfDay accepts it
                     // and tryParseDuration does not. "07:30" is a duration of 450 minutes, while
                     // "T07:30" is 450 minutes past midnight.
-                    slugFieldValuesDetails.add(new ValueDisplayMap("T" + displayValue));
+                    slugFieldValuesDetails.add(new ValueDisplayMap("T" + displayValue, displayValue));
                 } else {
-                    slugFieldValuesDetails.add(new ValueDisplayMap(displayValue));
+                    slugFieldValuesDetails.add(new ValueDisplayMap(displayValue, displayValue));
                 }
             } else if (ifd instanceof ISection && repeaterManagers != null) {
                 for (RepeaterManager repeaterManager : repeaterManagers) {
@@ -529,7 +529,7 @@ public class FormMathUtils {
                         int matchCount = 0;
                         for (ValueDisplayMap mapper : slugValues) {
                             // This compares display values, not math values.
-                            if (mapper.getDisplayValue().equals(countIfMatch)) {
+                            if (countIfMatch.equals(mapper.getDisplayValue())) {
                                 matchCount++;
                             }
                         }
@@ -658,6 +658,15 @@ public class FormMathUtils {
                     // Expressions with no computed value, including unknown slugs, become 0.
                     if (expValues.containsKey(exp)) {
                         value = expValues.get(exp);
+                    }
+                    // An answer beyond the double range, or AVERAGE over no values, has no
+                    // number to write.
+                    if (Double.isNaN(value) || Double.isInfinite(value)) {
+                        setFieldValue(
+                                activity, field, "!", allElements, slugFieldValues, form,
+                                repeaterManagers
+                        );
+                        continue fields;
                     }
                     // toPlainString keeps very small or large values out of exponent form, which
                     // the parser cannot read. new BigDecimal(double) keeps the exact binary value,

@@ -33,7 +33,7 @@ public class FormUtils {
      */
     public static TextView findInputTextView(View view, String inputTag) {
         TextView inputView = null;
-        if (view instanceof TextView && view.getTag().equals(inputTag)) {
+        if (view instanceof TextView && inputTag.equals(view.getTag())) {
             inputView = (TextView) view;
         } else if (view instanceof ViewGroup) {
             View innerView = ((ViewGroup) view).findViewWithTag(inputTag);
@@ -79,7 +79,7 @@ public class FormUtils {
                 // If no scalar was found, look for asset
                 if (fieldValue == null) {
                     JSONObject assetCollectionJson = JsonUtils.getJsonFromJson(fieldJson, "assets");
-                    if (assetCollectionJson != null) {
+                    if (assetCollectionJson != null && assetCollectionJson.names() != null) {
                         // Collect the remote paths of all assets
                         List<String> tempPaths = new ArrayList<>();
                         JSONArray jsonKeys = assetCollectionJson.names();
@@ -89,8 +89,8 @@ public class FormUtils {
                             if (!StringUtils.isEmpty(tempAsset.getRemotePath()))
                                 tempPaths.add(tempAsset.getRemotePath());
                         }
-                        // combinePaths ends every path with ";", so two remote paths "a" and "b"
-                        // give "a;b;".
+                        // combinePaths puts ";" between paths, so two remote paths "a" and "b"
+                        // give "a;b".
                         if (tempPaths.size() > 0)
                             fieldValue = ImageUtils.combinePaths(tempPaths);
                         else
@@ -143,8 +143,10 @@ public class FormUtils {
         // params.
         jsonEvents.put("updated", createEvent());
 
-        // Users
-        String ownerUUID = jsonEvents.getJSONObject("started").getString("user");
+        // Users; with no started user, the user converting the form owns it
+        JSONObject ownerEvent = jsonEvents.has("started") && jsonEvents.getJSONObject("started").has("user")
+                ? jsonEvents.getJSONObject("started") : jsonEvents.getJSONObject("updated");
+        String ownerUUID = ownerEvent.getString("user");
         formObject.put("users", buildUsers(ParamUtils.GetValue(managedObject, "users"), ownerUUID));
 
         // Identifiers

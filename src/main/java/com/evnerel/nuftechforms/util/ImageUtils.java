@@ -70,8 +70,9 @@ public class ImageUtils {
     public static String combinePaths(List<String> paths) {
         StringBuilder allPaths = new StringBuilder();
         for (String imagePath : paths) {
+            if (allPaths.length() > 0)
+                allPaths.append(pathSeperator);
             allPaths.append(imagePath);
-            allPaths.append(pathSeperator);
         }
         return allPaths.toString();
     }

@@ -48,7 +48,7 @@ public class JsonUtils {
 		JsonFactory jsonFactory = new AndroidJsonFactory();
 		// Bytes passing this first/last byte check are parsed as UTF-8 JSON text; anything else is
 		// read as a Java serialized stream.
-		if (bytes[0] == 123 && bytes[1]==34 && bytes[bytes.length-1] == 125) {
+		if (bytes[0] == 123 && (bytes[1]==34 || bytes[1]==125) && bytes[bytes.length-1] == 125) {
 			String data = new String(bytes, StandardCharsets.UTF_8);
 			return jsonFactory.fromString(data, clazz);
 		} else {
@@ -92,14 +92,14 @@ public class JsonUtils {
 	}
 
 	/**
-	 * Each element is encoded separately and stored under its index as a string key ("0", "1",
-	 * ...), which convertToListFromBytes reads back in order.
+	 * Each element is encoded separately and stored as UTF-8 JSON text under its index as a string
+	 * key ("0", "1", ...), which convertToListFromBytes reads back in order.
 	 */
 	public static byte[] convertToBytes(List<GenericJson> listOfJson) throws Exception {
 		GenericJson allJson = new GenericJson();
 		Integer i = 0;
 		for (GenericJson json: listOfJson) {
-			allJson.put(Integer.toString(i), convertToBytes(json));
+			allJson.put(Integer.toString(i), new String(convertToBytes(json), StandardCharsets.UTF_8));
 			i++;
 		}
 		return convertToBytes(allJson);
@@ -110,7 +110,7 @@ public class JsonUtils {
 		List<T> listOfT = new ArrayList<>();
 		// Assumes the keys are exactly "0" to size-1.
 		for (Integer i = 0; i < allJson.size(); i++) {
-			T json = convertFromBytes(clazz, (byte[])allJson.get(Integer.toString(i)));
+			T json = convertFromBytes(clazz, ((String)allJson.get(Integer.toString(i))).getBytes(StandardCharsets.UTF_8));
 			listOfT.add(json);
 		}
 		return listOfT;

@@ -12,6 +12,8 @@ import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Produces one location fix as an Rx Single, keeping the best fix seen so far in bestLocation
@@ -61,6 +63,7 @@ public class LocationManager {
                             if (!isGPSEnabled && !isNetworkEnabled) {
                                 emitter.onError(new IllegalStateException("Location services disabled"));
                             } else {
+                                LocationListener listener = getLocationListener(emitter);
 
                                 // First get last known location from GPS - if enabled
                                 if (isGPSEnabled) {
@@ -69,7 +72,7 @@ public class LocationManager {
                                     bestLocation = mLocationManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
                                     // 1000 ms minimum interval and 0 m minimum distance, so every
                                     // fix is delivered, at most once a second.
-                                    mLocationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 1000, 0, getLocationListener(emitter));
+                                    mLocationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 1000, 0, listener);
                                 }
 
                                 // Then get last known location from network - if enabled
@@ -82,10 +85,12 @@ public class LocationManager {
                                         bestLocation = networkLocation;
                                     }
 
-                                    // Each provider gets its own listener, and each listener
-                                    // removes only itself.
-                                    mLocationManager.requestLocationUpdates(android.location.LocationManager.NETWORK_PROVIDER, 1000, 0, getLocationListener(emitter));
+                                    // Both providers share one listener, so removing it stops both.
+                                    mLocationManager.requestLocationUpdates(android.location.LocationManager.NETWORK_PROVIDER, 1000, 0, listener);
                                 }
+
+                                // Runs when the Single succeeds or its subscriber goes.
+                                emitter.setCancellable(() -> mLocationManager.removeUpdates(listener));
                             }
                         }
                     }
@@ -122,7 +127,7 @@ public class LocationManager {
                 // update arrives, e.g. a best fix of 40 m emits, 60 m keeps waiting.
                 if (bestLocation.getAccuracy() < DESIRED_GPS_ACCURACY) {
                     // Removed before emitting, so this listener stops even when the subscriber is
-                    // already disposed.
+                    // already disposed; this removes it from both providers.
                     mLocationManager.removeUpdates(this);
 
                     if (!emitter.isDisposed()) {
@@ -157,7 +162,7 @@ public class LocationManager {
         if (location == null) {
             return null;
         }
-        DecimalFormat df = new DecimalFormat("0.000000");
+        DecimalFormat df = new DecimalFormat("0.000000", DecimalFormatSymbols.getInstance(Locale.US));
         StringBuilder locationText = new StringBuilder();
         locationText.append("(");
         locationText.append(df.format(location.getLatitude()));

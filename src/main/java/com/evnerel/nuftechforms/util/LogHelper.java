@@ -156,15 +156,19 @@ public class LogHelper {
 
     private static String findTag() {
         try {
-            // Index 5 counts fixed frames above this method. The depth depends on how many
-            // overload hops lead to log, so changing the overload chain shifts which class is
-            // picked.
-            String Class = new Exception().getStackTrace()[5].getClassName();
+            // The first frame outside this class is the caller, whichever overload it used.
+            String Class = null;
+            for (StackTraceElement frame : new Exception().getStackTrace()) {
+                if (!frame.getClassName().equals(LogHelper.class.getName())) {
+                    Class = frame.getClassName();
+                    break;
+                }
+            }
             // Keeps only the simple class name, e.g. "a.b.FormActivity" gives "FormActivity".
             String[] array = Class.split("\\.");
             return array[array.length-1];
         } catch (Exception ex) {
-            // Used when the stack is shorter than six frames.
+            // Used when no frame lies outside this class.
             return "RuggedData";
         }
     }
