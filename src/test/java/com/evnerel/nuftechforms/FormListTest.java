@@ -25,6 +25,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -46,6 +48,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -236,6 +240,46 @@ public class FormListTest extends AppTestCase {
         waitFor("the spinner to go", () -> row(list, 0, "Meter Reading").findViewById(R.id.listitem_template_isLoading).getVisibility() == View.GONE);
     }
 
+    // Slip: a template stored while the New Form page was kept without its view crashed the list.
+    @Test
+    public void templateStoredWhileNewFormPageHasNoViewKeepsTheList() {
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            FormSelectActivity list = signIn();
+            IForm meter = stored("102");
+            tab(list, 2);
+            list = turn(list);
+            // What the sync does after its merge, then once the form is stored.
+            ApplicationController.get().getTemplatesDatastore().loadTemplates();
+            ApplicationController.get().getTemplatesDatastore().templateDownloaded(meter);
+            tab(list, 0);
+            assertEquals(asList(), crashes);
+            assertEquals(asList("Meter Reading", "Site Inspection"), rows(list, 0));
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+    }
+
+    // Slip: the system tells of a lost network on its own thread, and the list's rows changed before the
+    // list was told, so the next frame showed a row twice.
+    @Test
+    public void networkLostOnTheSystemThreadChangesTheListOnItsOwn() throws Exception {
+        FormSelectActivity list = signIn();
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        Thread system = new Thread(() -> {
+            for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
+                callback.onLost(ShadowNetwork.newInstance(1));
+            }
+        });
+        system.start();
+        system.join();
+        assertEquals(asList("Meter Reading", "Site Inspection"), rows(list, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList(list.getString(R.string.offline_header), "Meter Reading", "Site Inspection"), rows(list, 0));
+    }
+
     private static FormSelectActivity signIn() {
         FormSelectActivity list = signInToFormList();
         waitForSync();
@@ -274,6 +318,16 @@ public class FormListTest extends AppTestCase {
 
     private static Fragment page(FormListActivity activity, int tab) {
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.formselect_pager + ":" + tab);
+    }
+
+    /** Turns the device: Android makes the list again from its saved state. */
+    private static FormSelectActivity turn(FormSelectActivity list) {
+        list.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.app.Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (resumed instanceof FormSelectActivity) return (FormSelectActivity) resumed;
+        }
+        throw new AssertionError("no form list after turning");
     }
 
     private static void tab(FormSelectActivity list, int tab) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +16,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
@@ -25,9 +28,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.evnerel.nuftechforms.activities.FormActivity;
 import com.evnerel.nuftechforms.activities.FormSelectActivity;
+import com.evnerel.nuftechforms.activities.ImageEditActivity;
 import com.evnerel.nuftechforms.fragments.formelement.FormElementListFragment;
 import com.evnerel.nuftechforms.managers.ApplicationController;
 import com.evnerel.nuftechforms.managers.RepeaterManager;
@@ -52,8 +58,13 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import ja.burhanrashid52.photoeditor.PhotoEditorView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -509,5 +520,63 @@ public class FormScreenTest extends AppTestCase {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }
         return node;
+    }
+
+    // --- turning the device
+
+    @Test
+    public void pagesKeepTheirFieldsWhenTheDeviceTurns() {
+        open("In Progress", "Harbour Pumping Station");
+        row("Readings", "Readings").findViewById(R.id.control_overlay_repeater_button).performClick();
+        assertNotNull(itemDialog());
+        turn();
+        assertNull(itemDialog());
+        assertEquals("Harbour Pumping Station", value("Site", "Site name"));
+        assertEquals("Fair", value("Checks", "Overall condition"));
+    }
+
+    @Test
+    public void pickersOpenWhileTheDeviceTurnsCloseAndTheFieldOpensAnother() {
+        open("New Form", "Site Inspection");
+        ((UiText) input("Site", "Inspection date")).getEditText().performClick();
+        turn();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        pickDate("Inspection date", 2024, 2, 5);
+        ((UiText) input("Site", "Arrival time")).getEditText().performClick();
+        turn();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        pickTime("Arrival time", 9, 0);
+    }
+
+    @Test
+    public void signingPadOpenWhileTheDeviceTurnsCloses() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        open("New Form", "Site Inspection");
+        row("Sign off", "Inspector signature").findViewById(R.id.control_overlay_signature_sign_button).performClick();
+        idle();
+        assertNotNull(form.getSupportFragmentManager().findFragmentByTag("543894532"));
+        turn();
+        assertNull(form.getSupportFragmentManager().findFragmentByTag("543894532"));
+    }
+
+    @Test
+    public void editorLaunchedWithAnImagePathShowsThatImage() throws Exception {
+        list = signInToFormList();
+        File image = new File(list.getFilesDir(), "pump.jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ImageEditActivity.launch(list, image.getAbsolutePath());
+        ImageEditActivity editor = startNext(list, ImageEditActivity.class);
+        assertNotNull(((PhotoEditorView) editor.findViewById(R.id.photoEditorView)).getSource().getDrawable());
+    }
+
+    /** Turns the device: Android makes the form screen again from its saved state. */
+    private void turn() {
+        form.recreate();
+        idle();
+        for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (resumed instanceof FormActivity) form = (FormActivity) resumed;
+        }
     }
 }

@@ -370,6 +370,10 @@ public class FormActivity extends BaseActivity implements ITaskUpdateListener, O
         flowManager.unregisterCollectionItem(collectionId, itemId);
     }
 
+    public IForm getForm() {
+        return form;
+    }
+
     public RepeaterManager getRepeaterManager(ISection section) {
         return repeaterManagers.get(RepeaterHelper.createKey(section));
     }

@@ -39,6 +39,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.commons.io.FilenameUtils;
+
 /**
  * Edits one image with brush, eraser, text and stickers. It saves to the given output filename and
  * returns that file's URI as the result.
@@ -63,6 +65,11 @@ public class ImageEditActivity extends BaseActivity implements OnPhotoEditorList
     public static void launch(Context context, ArrayList<String> imagePaths) {
         Intent starter = new Intent(context, ImageEditActivity.class);
         starter.putExtra(EXTRA_IMAGE_PATHS, imagePaths);
+        // The editor works on the first image and saves it with "_edited" added to its name, as
+        // it does for a form's photos.
+        String inputFilepath = imagePaths.get(0);
+        starter.putExtra("inputFilepath", inputFilepath);
+        starter.putExtra("outputFilename", FilenameUtils.getBaseName(inputFilepath) + "_edited." + FilenameUtils.getExtension(inputFilepath));
         context.startActivity(starter);
     }
 

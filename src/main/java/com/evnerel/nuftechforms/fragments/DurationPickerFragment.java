@@ -46,6 +46,17 @@ public class DurationPickerFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated after rotation, the picker has lost its target field, which belonged to the
+        // screen that opened it, so it closes; the field opens a new one when tapped.
+        if (mTarget == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Create a new instance of AlertDialog and return it.

@@ -162,13 +162,15 @@ public class TaskRecyclerViewAdapter extends RecyclerView.Adapter<TaskRecyclerVi
     }
 
     public void setOfflineHeaderVisibility(@Nullable Activity activity, boolean visible) {
-        headerViewVisible = visible;
-        // The flag is always updated. The refresh is posted to the UI thread so that this can be
-        // called from any thread. With a null activity, the new flag only shows on the next
-        // refresh.
-        if (activity != null)
+        // The flag changes together with the refresh on the UI thread, so that this can be
+        // called from any thread. With a null activity, the flag changes at once and only shows
+        // on the next refresh.
+        if (activity == null)
+            headerViewVisible = visible;
+        else
             activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    headerViewVisible = visible;
                     notifyDataSetChanged();
                 }
             });
@@ -208,7 +210,7 @@ public class TaskRecyclerViewAdapter extends RecyclerView.Adapter<TaskRecyclerVi
 
         @Override
         public String toString() {
-            return super.toString() + ":" + mNameView.toString() + "@" + mDateStartedView.toString();
+            return super.toString() + ":" + mNameView + "@" + mDateStartedView;
         }
     }
 }

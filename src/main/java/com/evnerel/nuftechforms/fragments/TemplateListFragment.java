@@ -99,7 +99,7 @@ public class TemplateListFragment extends Fragment implements SwipeRefreshLayout
             swipeRefreshLayout.setColorSchemeResources(R.color.rugged_primary, R.color.rugged_primary_dark);
             recyclerView = (RecyclerView) view.findViewById(R.id.list);
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
-            recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL));
+            recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
             recyclerView.setAdapter(viewAdapter);
         }
         // This shows items that arrived through updateItems before the view existed. The header
@@ -125,6 +125,12 @@ public class TemplateListFragment extends Fragment implements SwipeRefreshLayout
             throw new RuntimeException(context.toString()
                     + " must implement OnListFragmentInteractionListener");
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        NetworkController.setTemplateListNetworkChangeListener(null);
     }
 
     @Override
@@ -176,7 +182,8 @@ public class TemplateListFragment extends Fragment implements SwipeRefreshLayout
             if(i.id.equals(item.id)){
                 int index = mItems.indexOf(i);
                 mItems.set(index, item);
-                viewAdapter.notifyItemChanged(index + viewAdapter.getItemCount() - mItems.size());
+                // Before onCreateView there is no adapter; onCreateView shows the list as it is.
+                if(viewAdapter!=null) viewAdapter.notifyItemChanged(index + viewAdapter.getItemCount() - mItems.size());
             }
         }
     }

@@ -94,15 +94,17 @@ public class TemplateRecyclerViewAdapter extends RecyclerView.Adapter<TemplateRe
     }
 
     /**
-     * The flag changes at once, and the refresh is posted to the UI thread so callers on any
-     * thread can use this. With a null activity the new state appears only at the next notify.
+     * The flag changes together with the refresh on the UI thread, so callers on any thread can
+     * use this. With a null activity the flag changes at once and appears only at the next notify.
      */
     public void setOfflineHeaderVisibility(@Nullable Activity parent, boolean visible){
-        headerViewVisible = visible;
-        if(parent!=null){
+        if(parent==null){
+            headerViewVisible = visible;
+        }else{
             parent.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    headerViewVisible = visible;
                     notifyDataSetChanged();
                 }
             });
@@ -132,7 +134,7 @@ public class TemplateRecyclerViewAdapter extends RecyclerView.Adapter<TemplateRe
 
         @Override
         public String toString() {
-            return super.toString() + ":" + mNameView.toString();
+            return super.toString() + ":" + mNameView;
         }
     }
 

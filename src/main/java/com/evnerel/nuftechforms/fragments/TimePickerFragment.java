@@ -33,6 +33,17 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated after rotation, the picker has lost its target field, which belonged to the
+        // screen that opened it, so it closes; the field opens a new one when tapped.
+        if (mTarget == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // true selects the 24-hour view. The dialog starts at the hour and minute passed to
         // newInstance.

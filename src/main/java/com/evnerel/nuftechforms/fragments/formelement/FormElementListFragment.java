@@ -33,6 +33,7 @@ import java.util.List;
  */
 public class FormElementListFragment extends RuggedDialogFragment {
     private static String TAG = "FormElementListFragment";
+    private static final String ARG_PAGE = "page";
     private IForm mForm;
     private IFormElement mElement;
     private List<IFormElement> mFormElementList = new ArrayList<>();
@@ -59,6 +60,10 @@ public class FormElementListFragment extends RuggedDialogFragment {
         }
 
         fragment.setup(form, inPage, list);
+        // The page's position is kept in the arguments, so a recreated page finds its page again.
+        Bundle args = new Bundle();
+        args.putInt(ARG_PAGE, form.getPages().indexOf(inPage));
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -77,7 +82,7 @@ public class FormElementListFragment extends RuggedDialogFragment {
 
 
     /**
-     * State is held only in fields, not in the arguments bundle.
+     * The model is held in fields; a page variant also keeps its position in the arguments.
      */
     private void setup(IForm form, IFormElement element, List<IFormElement> formElementList){
         mForm = form;
@@ -96,6 +101,18 @@ public class FormElementListFragment extends RuggedDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // Recreated by the fragment manager, a page takes its form and page again from the
+        // activity, which has rebuilt them by the time views are made. A repeater item's dialog,
+        // whose item and buttons belonged to the screen that showed it, closes.
+        if (mForm == null && getArguments() == null) {
+            dismiss();
+            return null;
+        }
+        if (mForm == null) {
+            IForm form = ((FormActivity) getActivity()).getForm();
+            FormElementListFragment page = newInstance(form, form.getPages().get(getArguments().getInt(ARG_PAGE)));
+            setup(page.mForm, page.mElement, page.mFormElementList);
+        }
         // The base class returns its button layout when shown as a dialog. Otherwise it returns
         // the default view, which can be null.
         rootView = (ViewGroup)super.onCreateView(inflater, container, savedInstanceState);

@@ -28,6 +28,12 @@ public class FormInputFragment extends RuggedDialogFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                   Bundle savedInstanceState) {
+        // Recreated after rotation or a process restore, the fragment has lost its input and
+        // buttons, which belonged to the screen that showed it, so it closes.
+        if (mInput == null) {
+            dismiss();
+            return null;
+        }
         FrameLayout wrap = new FrameLayout(getActivity());
 
         // Zero height with weight 1 makes the wrap fill the space left above the buttons in the

@@ -57,8 +57,9 @@ public abstract class RuggedDialogFragment extends DialogFragment {
         // The window resizes when the soft keyboard opens, keeping the bottom buttons visible.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        //Disallow dismissing the dialog by cancelling it
-        dialog.setCancelable(false);
+        //Disallow dismissing the dialog by cancelling it. The fragment's own flag is the one it
+        // applies to the dialog after this returns.
+        setCancelable(false);
         return dialog;
     }
 
