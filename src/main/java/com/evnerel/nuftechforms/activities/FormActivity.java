@@ -93,6 +93,10 @@ public class FormActivity extends BaseActivity implements ITaskUpdateListener, O
 
         String formId = getIntent().getStringExtra(FormSelectActivity.FORM_ID);
         taskId = getIntent().getStringExtra(FormSelectActivity.TASK_ID);
+        // A screen made again, as on rotation, goes on with the task it started.
+        if (savedInstanceState != null) {
+            taskId = savedInstanceState.getString(FormSelectActivity.TASK_ID, taskId);
+        }
 
         // Each screen works on its own copy, so the stored template keeps its values.
         Template template = ApplicationController.get().getTemplatesDatastore().getTemplate(formId);
@@ -208,6 +212,13 @@ public class FormActivity extends BaseActivity implements ITaskUpdateListener, O
     protected void onPause() {
         super.onPause();
         taskDatastore.Pause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Until its info is written, a new task is started afresh.
+        outState.putString(FormSelectActivity.TASK_ID, isNewTask ? null : taskId);
     }
 
     /**
