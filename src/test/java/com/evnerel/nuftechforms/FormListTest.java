@@ -25,8 +25,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -34,8 +32,10 @@ import com.evnerel.nuftechforms.activities.FirebaseLoginActivity;
 import com.evnerel.nuftechforms.activities.FormListActivity;
 import com.evnerel.nuftechforms.activities.FormSelectActivity;
 import com.evnerel.nuftechforms.activities.UploadQueueActivity;
+import com.evnerel.nuftechforms.fragments.TemplateListFragment;
 import com.evnerel.nuftechforms.managers.ApplicationController;
 import com.evnerel.nuftechforms.managers.LocalStorageController;
+import com.evnerel.nuftechforms.model.Template;
 import com.evnerel.nuftechforms.model.forms.interfaces.IForm;
 import com.evnerel.nuftechforms.model.forms.interfaces.IPage;
 import com.evnerel.nuftechforms.sync.FormContract;
@@ -48,8 +48,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
-
-import io.reactivex.plugins.RxJavaPlugins;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -240,25 +238,17 @@ public class FormListTest extends AppTestCase {
         waitFor("the spinner to go", () -> row(list, 0, "Meter Reading").findViewById(R.id.listitem_template_isLoading).getVisibility() == View.GONE);
     }
 
-    // Slip: a template stored while the New Form page was kept without its view crashed the list.
+    // Slip: a template stored after the New Form page got its list but before it made its view crashed the
+    // list. No screen path here leaves a page in that state, so the page is driven as its activity drives it.
     @Test
-    public void templateStoredWhileNewFormPageHasNoViewKeepsTheList() {
-        List<Throwable> crashes = new ArrayList<>();
-        RxJavaPlugins.setErrorHandler(crashes::add);
-        try {
-            FormSelectActivity list = signIn();
-            IForm meter = stored("102");
-            tab(list, 2);
-            list = turn(list);
-            // What the sync does after its merge, then once the form is stored.
-            ApplicationController.get().getTemplatesDatastore().loadTemplates();
-            ApplicationController.get().getTemplatesDatastore().templateDownloaded(meter);
-            tab(list, 0);
-            assertEquals(asList(), crashes);
-            assertEquals(asList("Meter Reading", "Site Inspection"), rows(list, 0));
-        } finally {
-            RxJavaPlugins.setErrorHandler(null);
-        }
+    public void templateStoredBeforeThePageMadeItsViewIsShownWithIt() {
+        FormSelectActivity list = signIn();
+        List<Template> templates = ApplicationController.get().getTemplatesDatastore().getTemplates();
+        TemplateListFragment page = TemplateListFragment.newInstance("New Form", null);
+        page.updateItems(new ArrayList<>(templates));
+        page.notifyItemChanged(templates.get(0));
+        list.getSupportFragmentManager().beginTransaction().add(page, "page").commitNow();
+        assertEquals(2, ((RecyclerView) page.getView().findViewById(R.id.list)).getAdapter().getItemCount());
     }
 
     // Slip: the system tells of a lost network on its own thread, and the list's rows changed before the
@@ -318,16 +308,6 @@ public class FormListTest extends AppTestCase {
 
     private static Fragment page(FormListActivity activity, int tab) {
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.formselect_pager + ":" + tab);
-    }
-
-    /** Turns the device: Android makes the list again from its saved state. */
-    private static FormSelectActivity turn(FormSelectActivity list) {
-        list.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (android.app.Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            if (resumed instanceof FormSelectActivity) return (FormSelectActivity) resumed;
-        }
-        throw new AssertionError("no form list after turning");
     }
 
     private static void tab(FormSelectActivity list, int tab) {
