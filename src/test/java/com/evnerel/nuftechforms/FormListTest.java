@@ -32,8 +32,10 @@ import com.evnerel.nuftechforms.activities.FirebaseLoginActivity;
 import com.evnerel.nuftechforms.activities.FormListActivity;
 import com.evnerel.nuftechforms.activities.FormSelectActivity;
 import com.evnerel.nuftechforms.activities.UploadQueueActivity;
+import com.evnerel.nuftechforms.fragments.TemplateListFragment;
 import com.evnerel.nuftechforms.managers.ApplicationController;
 import com.evnerel.nuftechforms.managers.LocalStorageController;
+import com.evnerel.nuftechforms.model.Template;
 import com.evnerel.nuftechforms.model.forms.interfaces.IForm;
 import com.evnerel.nuftechforms.model.forms.interfaces.IPage;
 import com.evnerel.nuftechforms.sync.FormContract;
@@ -234,6 +236,38 @@ public class FormListTest extends AppTestCase {
         waitFor("the spinner", () -> row(list, 0, "Meter Reading").findViewById(R.id.listitem_template_isLoading).getVisibility() == View.VISIBLE);
         ApplicationController.get().getTemplatesDatastore().templateDownloaded(meter);
         waitFor("the spinner to go", () -> row(list, 0, "Meter Reading").findViewById(R.id.listitem_template_isLoading).getVisibility() == View.GONE);
+    }
+
+    // Slip: a template stored after the New Form page got its list but before it made its view crashed the
+    // list. No screen path here leaves a page in that state, so the page is driven as its activity drives it.
+    @Test
+    public void templateStoredBeforeThePageMadeItsViewIsShownWithIt() {
+        FormSelectActivity list = signIn();
+        List<Template> templates = ApplicationController.get().getTemplatesDatastore().getTemplates();
+        TemplateListFragment page = TemplateListFragment.newInstance("New Form", null);
+        page.updateItems(new ArrayList<>(templates));
+        page.notifyItemChanged(templates.get(0));
+        list.getSupportFragmentManager().beginTransaction().add(page, "page").commitNow();
+        assertEquals(2, ((RecyclerView) page.getView().findViewById(R.id.list)).getAdapter().getItemCount());
+    }
+
+    // Slip: the system tells of a lost network on its own thread, and the list's rows changed before the
+    // list was told, so the next frame showed a row twice.
+    @Test
+    public void networkLostOnTheSystemThreadChangesTheListOnItsOwn() throws Exception {
+        FormSelectActivity list = signIn();
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        Thread system = new Thread(() -> {
+            for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
+                callback.onLost(ShadowNetwork.newInstance(1));
+            }
+        });
+        system.start();
+        system.join();
+        assertEquals(asList("Meter Reading", "Site Inspection"), rows(list, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList(list.getString(R.string.offline_header), "Meter Reading", "Site Inspection"), rows(list, 0));
     }
 
     private static FormSelectActivity signIn() {
