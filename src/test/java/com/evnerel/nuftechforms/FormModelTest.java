@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import com.evnerel.nuftechforms.managers.ApplicationController;
 import com.evnerel.nuftechforms.managers.NetworkController;
+import com.evnerel.nuftechforms.model.ChangePayload;
+import com.evnerel.nuftechforms.model.InputChangeManager;
 import com.evnerel.nuftechforms.model.forms.Cloner;
 import com.evnerel.nuftechforms.model.forms.JsonSerialiser;
 import com.evnerel.nuftechforms.model.forms.interfaces.IForm;
@@ -14,6 +16,8 @@ import com.evnerel.nuftechforms.model.forms.interfaces.IFormIndex;
 import com.evnerel.nuftechforms.model.forms.interfaces.IPage;
 import com.evnerel.nuftechforms.model.forms.interfaces.ISection;
 import com.google.firebase.auth.FirebaseAuth;
+
+import io.reactivex.observers.TestObserver;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;
@@ -66,5 +70,16 @@ public class FormModelTest extends AppTestCase {
         assertTrue(index.getUpdated().getMillis() >= before);
         index = JsonSerialiser.ParseFormIndex(new JSONObject("{\"id\":\"7\",\"name\":\"n\",\"status\":\"DRAFT\",\"updated\":\"2024-03-01T09:00:00.000Z\"}"));
         assertEquals(new DateTime("2024-03-01T09:00:00.000Z").getMillis(), index.getUpdated().getMillis());
+    }
+
+    @Test
+    public void trackedObserversGetNoChangesOnceUnsubscribed() {
+        InputChangeManager changes = new InputChangeManager();
+        TestObserver<ChangePayload> observer = new TestObserver<>();
+        changes.subscribeTracked(observer);
+        changes.notifyValueChanged("before");
+        changes.unsubscribeAllTrackedObservers();
+        changes.notifyValueChanged("after");
+        observer.assertValueCount(1).assertComplete();
     }
 }

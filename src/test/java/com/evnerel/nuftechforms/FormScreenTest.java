@@ -121,6 +121,8 @@ public class FormScreenTest extends AppTestCase {
         FirebaseDatabase.getInstance().getReference(TASKS + task + "/fields/site-postcode").setValue(stored);
         IValueInput postcode = input("Site", "Postcode");
         waitFor("the stored change in the input", () -> "ZZ9 9ZZ".equals(postcode.getInputValue()));
+        FirebaseDatabase.getInstance().getReference(TASKS + task + "/fields/site-postcode").removeValue();
+        waitFor("the removed value gone from the input", () -> "".equals(postcode.getInputValue()));
     }
 
     @Test
@@ -509,5 +511,20 @@ public class FormScreenTest extends AppTestCase {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }
         return node;
+    }
+
+    /**
+     * A field placed before the checkbox that drives it also follows the switch that drives the checkbox
+     * (Defects page: Repair notes, then Repair needed, which follows Defects found).
+     */
+    @Test
+    public void fieldBeforeItsChainedControllerFollowsTheChain() {
+        open("New Form", "Site Inspection");
+        assertFalse(shown("Defects", "Repair notes"));
+        click("Defects", "Defects found");
+        click("Defects", "Repair needed");
+        assertTrue(shown("Defects", "Repair notes"));
+        click("Defects", "Defects found");
+        assertFalse(shown("Defects", "Repair notes"));
     }
 }

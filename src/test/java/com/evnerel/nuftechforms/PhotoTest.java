@@ -367,6 +367,13 @@ public class PhotoTest extends AppTestCase {
         waitFor("the undo offer", () -> (undo[0] = form.getWindow().getDecorView().findViewById(R.id.snackbar_action)) != null);
         undo[0].performClick();
         waitFor("the image back", () -> assets("site-photos").size() == 2);
+
+        // an image removed elsewhere while the form is away is gone when it comes back
+        new Instrumentation().callActivityOnPause(form);
+        String removed = assets("site-photos").keySet().iterator().next();
+        FirebaseDatabase.getInstance().getReference("organisations/org-acme/tasks/" + taskId + "/fields/site-photos/assets/" + removed).removeValue();
+        new Instrumentation().callActivityOnResume(form);
+        waitFor("the removed image gone from the field", () -> "1/1".equals(photoCount()));
     }
 
     @Test

@@ -42,6 +42,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -77,7 +78,7 @@ public class NetworkController {
 
     private static NetworkChangeListener formNetworkChangeListener;
     private static NetworkChangeListener templateListNetworkChangeListener;
-    private static final List<NetworkChangeListener> taskListNetworkChangeListeners = new ArrayList<>();
+    private static final List<NetworkChangeListener> taskListNetworkChangeListeners = new CopyOnWriteArrayList<>();
 
     private static ConnectivityManager CONNECTIVITY_MANAGER;
     private static boolean networkConnected; // Initially false
@@ -389,8 +390,8 @@ public class NetworkController {
                 templateListNetworkChangeListener.onNetworkStatusChanged(networkConnected);
             }
 
-            // Task-list listeners run in the order they were added. They must not add or remove
-            // listeners from inside onNetworkStatusChanged, because the list is being iterated.
+            // Task-list listeners run in the order they were added. The list is copied on write, so
+            // screens may add or remove listeners on the main thread while a callback iterates it.
             for(NetworkChangeListener taskListNetworkChangeListener : taskListNetworkChangeListeners) {
                 taskListNetworkChangeListener.onNetworkStatusChanged(networkConnected);
             }
@@ -433,10 +434,15 @@ public class NetworkController {
 
             try {
                 JSONObject jsonObject = new JSONObject(res);
-                // Only the GraphQL "data" member is passed on to callers.
-                jsonObject = jsonObject.optJSONObject("data");
+                // Only the GraphQL "data" member is passed on to callers; without it, the server's
+                // errors are passed on as the failure.
+                JSONObject data = jsonObject.optJSONObject("data");
+                if (data == null) {
+                    emitter.onError(new Exception("Errors: " + jsonObject.opt("errors")));
+                    return;
+                }
 
-                emitter.onSuccess(jsonObject);
+                emitter.onSuccess(data);
             } catch (JSONException e){
                 LogHelper.severe(TAG, "JSON exception", e);
                 emitter.onError(e);

@@ -82,6 +82,12 @@ public class FieldsStore {
                     }
 
                     String key = args.getKey();
+                    // A removed field loses its asset store and is forwarded with no value.
+                    if (args.getEventType() == UpdateOperation.REMOVE) {
+                        removeAssetCollectionStore(key);
+                        mUpdateListener.onFieldUpdate(new FieldValueChangeEventArgs(mCollectionId, mItemId, key, ""));
+                        return;
+                    }
                     // A field that no longer has assets loses its asset store before its value is
                     // forwarded.
                     if (!hasAssets(args)) {

@@ -4,6 +4,7 @@ import com.evnerel.nuftechforms.model.assets.Asset;
 import com.evnerel.nuftechforms.model.assets.AssetChangePayload;
 
 import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
@@ -24,12 +25,15 @@ public class InputChangeManager {
 
     // Observers that are completed together by unsubscribeAllTrackedObservers
     private List<Observer<ChangePayload>> trackedObservers;
+    // Their subscriptions to the subject, disposed with them
+    private CompositeDisposable trackedSubscriptions;
 
 
 
     public InputChangeManager(){
         this.valueSubject = PublishSubject.create();
         trackedObservers = new ArrayList<>();
+        trackedSubscriptions = new CompositeDisposable();
     }
 
     public void notifyValueChanged(String value) {
@@ -57,17 +61,19 @@ public class InputChangeManager {
     }
 
     public void subscribeTracked(Observer<ChangePayload> valueObserver) {
-        subscribe(valueObserver);
+        valueSubject.doOnSubscribe(trackedSubscriptions::add).subscribe(valueObserver);
         trackedObservers.add(valueObserver);
     }
 
     /**
-     * Calls onComplete on each tracked observer; the list itself is kept.
+     * Disposes the tracked observers' subscriptions, calls onComplete on each and forgets them.
      */
     public void unsubscribeAllTrackedObservers(){
+        trackedSubscriptions.clear();
         for (Observer<ChangePayload> observer : trackedObservers){
             observer.onComplete();
         }
+        trackedObservers.clear();
     }
 
 

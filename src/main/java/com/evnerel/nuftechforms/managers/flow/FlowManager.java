@@ -78,8 +78,24 @@ public class FlowManager {
     }
 
     // The chain is the set of controllers that drive this element as a slave. It is set after both
-    // registrations, so bindings made earlier in this call were created before it existed.
+    // registrations, so slaves bound to this controller before it had a chain get its bindings here.
+    boolean wasChained = flowController.isChained();
     flowController.setChainedControllers(findControllers(slave));
+    if (wasChained || !flowController.isChained()) {
+      return;
+    }
+
+    for (FlowSlave boundSlave : mSlaves) {
+      Boolean isMatch = boundSlave.getCollectionId().equals(collectionId) && boundSlave.getItemId().equals(itemId)
+          && boundSlave.getFlowGroups().contains(flowController.getFlowGroup());
+      if (!isMatch || boundSlave.isIgnoreChains()) {
+        continue;
+      }
+
+      for (FlowController chainController : flowController.getChainedControllers()) {
+        bind(chainController, boundSlave, slave);
+      }
+    }
   }
 
   private void registerController(FlowController controller) {

@@ -10,6 +10,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.NdefFormatable;
+import android.nfc.tech.TagTechnology;
 
 import com.evnerel.nuftechforms.util.AndroidLogHelper;
 import com.evnerel.nuftechforms.util.NfcUtils;
@@ -81,10 +82,12 @@ public class NfcWriter {
     NdefRecord ndefRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, idBytes, textBytes);
     NdefMessage ndefMessage = new NdefMessage(new NdefRecord[]{ndefRecord});
 
+    TagTechnology connection = null;
     try {
       //assume tag is already formatted. and get ready to write
       Ndef ndef = Ndef.get(tag);
       if(ndef != null) {
+        connection = ndef;
         ndef.connect();
 
         //can tag accept our data
@@ -117,6 +120,7 @@ public class NfcWriter {
         NdefFormatable format = NdefFormatable.get(tag);
         if(format != null) {
           try {
+            connection = format;
             format.connect();
             format.format(ndefMessage);
             displayMessage("Tag written successfully!\nClose this app and scan tag.");
@@ -134,6 +138,13 @@ public class NfcWriter {
       }
     } catch (Exception e) {
       displayMessage("Failed to write tag");
+    } finally {
+      // The connection is closed however the write ended, so the tag can be connected again.
+      try {
+        if (connection != null) {
+          connection.close();
+        }
+      } catch (IOException ignored) {}
     }
 
     return false;

@@ -34,9 +34,11 @@ public class AssetCollectionDatastore {
 
     /**
      * Creates a fresh child listener on each call. It must be paired with OnPause, which completes
-     * that listener and drops it.
+     * that listener and drops it. The new listener adds every stored asset again, so the map starts
+     * empty and assets removed while paused are left out.
      */
     public void OnResume() {
+        mAssets.clear();
         String path = FirebaseDbPaths.taskFieldAssets(mTaskId, mCollectionId, mItemId, mFieldId);
         mCollectionStore = new RealtimeDatastore(path, RealtimeDatastore.FirebaseListenerType.CHILD);
         mCollectionStore.subscribe(getListUpdateObserver());
