@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.evnerel.nuftechforms.managers.ApplicationController;
 import com.evnerel.nuftechforms.managers.NetworkController;
+import com.evnerel.nuftechforms.model.ChangePayload;
+import com.evnerel.nuftechforms.model.InputChangeManager;
 import com.evnerel.nuftechforms.model.forms.Cloner;
 import com.evnerel.nuftechforms.model.forms.JsonSerialiser;
 import com.evnerel.nuftechforms.model.forms.interfaces.IForm;
@@ -21,6 +23,8 @@ import com.evnerel.nuftechforms.util.ImageUtils;
 import com.evnerel.nuftechforms.util.JsonUtils;
 import com.google.api.client.json.GenericJson;
 import com.google.firebase.auth.FirebaseAuth;
+
+import io.reactivex.observers.TestObserver;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;
@@ -108,5 +112,16 @@ public class FormModelTest extends AppTestCase {
         List<GenericJson> read = JsonUtils.convertToListFromBytes(GenericJson.class, JsonUtils.convertToBytes(List.of(first, second)));
         assertEquals(List.of("a", "b"), List.of(read.get(0).get("name"), read.get(1).get("name")));
         assertTrue(JsonUtils.convertToListFromBytes(GenericJson.class, JsonUtils.convertToBytes(new ArrayList<GenericJson>())).isEmpty());
+    }
+
+    @Test
+    public void trackedObserversGetNoChangesOnceUnsubscribed() {
+        InputChangeManager changes = new InputChangeManager();
+        TestObserver<ChangePayload> observer = new TestObserver<>();
+        changes.subscribeTracked(observer);
+        changes.notifyValueChanged("before");
+        changes.unsubscribeAllTrackedObservers();
+        changes.notifyValueChanged("after");
+        observer.assertValueCount(1).assertComplete();
     }
 }
