@@ -30,11 +30,14 @@ import com.evnerel.nuftechforms.activities.FormActivity;
 import com.evnerel.nuftechforms.activities.FormSelectActivity;
 import com.evnerel.nuftechforms.fragments.formelement.FormElementListFragment;
 import com.evnerel.nuftechforms.managers.ApplicationController;
+import com.evnerel.nuftechforms.managers.DataSetManager;
 import com.evnerel.nuftechforms.managers.RepeaterManager;
+import com.evnerel.nuftechforms.model.InputChangeSource;
 import com.evnerel.nuftechforms.model.forms.interfaces.IField;
 import com.evnerel.nuftechforms.model.forms.interfaces.IPage;
 import com.evnerel.nuftechforms.model.forms.interfaces.ISection;
 import com.evnerel.nuftechforms.sync.FormContract;
+import com.evnerel.nuftechforms.view.InputValidationSettings;
 import com.evnerel.nuftechforms.view.inputs.UiCheckbox;
 import com.evnerel.nuftechforms.view.inputs.UiColourButton;
 import com.evnerel.nuftechforms.view.inputs.UiLocation;
@@ -44,9 +47,11 @@ import com.evnerel.nuftechforms.view.inputs.UiSlider;
 import com.evnerel.nuftechforms.view.inputs.UiSpinner;
 import com.evnerel.nuftechforms.view.inputs.UiSwitch;
 import com.evnerel.nuftechforms.view.inputs.UiText;
+import com.evnerel.nuftechforms.view.inputs.UiText_Old;
 import com.evnerel.nuftechforms.view.interfaces.IFormInput;
 import com.evnerel.nuftechforms.view.interfaces.IValueInput;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.json.JSONArray;
@@ -57,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -270,6 +276,49 @@ public class FormScreenTest extends AppTestCase {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(list, back);
         idle();
         assertTrue(texts(list.getWindow().getDecorView()).contains("Submitting form"));
+    }
+
+    @Test
+    public void decimalFieldTakesANegativeNumberTypedSignFirst() {
+        open("New Form", "Site Inspection");
+        UiText number = new UiText(form);
+        number.setDecimalPlaces(2);
+        for (char c : "-2.5".toCharArray()) number.getEditText().getText().append(String.valueOf(c));
+        assertEquals("-2.5", number.getInputValue());
+    }
+
+    @Test
+    public void decimalPlacesKeepTheirPointWhereTheLocaleWritesAComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            open("In Progress", "Harbour Pumping Station");
+            assertEquals("12.50", value("Readings", "Average reading"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void segmentGivenNewDataSelectsItsFirstItem() {
+        open("New Form", "Site Inspection");
+        UiSegment segment = new UiSegment(form);
+        segment.setData(DataSetManager.getDataSet("condition").getDataset());
+        segment.setInputValue("Poor", InputChangeSource.LOCAL);
+        segment.setData(DataSetManager.getDataSet("risk").getDataset());
+        assertEquals("Low", segment.getInputValue());
+    }
+
+    @Test
+    public void oldTextInputShowsItsErrorOnTheLayoutAroundIt() {
+        open("New Form", "Site Inspection");
+        IField siteName = ApplicationController.get().getTemplatesDatastore().getTemplate("101").form
+                .getPages().get(0).getSections().get(0).getFields().get(1);
+        TextInputLayout layout = new TextInputLayout(form);
+        UiText_Old text = new UiText_Old(form, new InputValidationSettings(siteName));
+        layout.addView(text);
+        text.setShowErrors(true);
+        assertEquals("Field is required", String.valueOf(layout.getError()));
     }
 
     // --- reaching the form

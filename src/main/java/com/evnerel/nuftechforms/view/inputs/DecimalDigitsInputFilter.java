@@ -17,10 +17,10 @@ class DecimalDigitsInputFilter implements InputFilter {
     public DecimalDigitsInputFilter(int digitsAfterZero) {
 
         if (digitsAfterZero <= 0) {
-            mPattern=Pattern.compile("^!$|^-?\\d+$");
+            mPattern=Pattern.compile("^!$|^-$|^-?\\d+$");
         } else {
-            // With 2 digits: "12.", "-12.3" and "12.34" match, but "12.345" and ".5" do not.
-            mPattern=Pattern.compile("^(-?\\d+(\\.\\d{0,"+digitsAfterZero+"})?)$|^!$");
+            // With 2 digits: "-", "12.", "-12.3" and "12.34" match, but "12.345" and ".5" do not.
+            mPattern=Pattern.compile("^(-?\\d+(\\.\\d{0,"+digitsAfterZero+"})?)$|^-$|^!$");
         }
     }
 

@@ -38,8 +38,7 @@ public class UiSegment extends LinearLayout implements IFormInput, IValueInput, 
     private Context mContext;
     private int mMaxPerLine;
     /**
-     * Starts empty, so setData auto-selects the first button. It is not cleared by setData, so a
-     * reload keeps the old name and selects nothing new.
+     * Starts empty, and setData clears it, so setData auto-selects the first button.
      */
     private String mSelection = "";
     private int defaultSelectedColor;
@@ -197,6 +196,7 @@ public class UiSegment extends LinearLayout implements IFormInput, IValueInput, 
     public void setData(IDataset dataSet) {
         // Rebuilding discards every previous row and button.
         datasetIterator = new DatasetIterator(dataSet);
+        mSelection = "";
         for (LinearLayout row : mRows) {
             row.removeAllViews();
             removeView(row);

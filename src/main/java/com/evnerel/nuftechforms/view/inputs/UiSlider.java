@@ -13,7 +13,7 @@ public class UiSlider extends SeekBar implements IFormInput, IValueInput {
 
     private InputChangeManager mInputHandler = new InputChangeManager();
     /**
-     * Set by a value of "!" and cleared by the next progress change, whatever caused that change.
+     * Set by a value of "!" and cleared once that value's own setProgress is done.
      */
     private boolean doNotNotifyNextChange = false;
 
@@ -76,16 +76,17 @@ public class UiSlider extends SeekBar implements IFormInput, IValueInput {
             newProgress = 0;
         }
 
-        // a value of "!" suppresses the notification for the next progress change
+        // a value of "!" suppresses the notification of its own progress change
         if(value.equals("!")) {
-            // If progress is already 0, setProgress causes no change event. The flag then stays
-            // set and swallows the next real change.
+            // If progress is already 0, setProgress causes no change event, so the flag is
+            // cleared after it and cannot swallow a later real change.
             doNotNotifyNextChange = true;
         }
 
         // Listeners see the caller's source during setProgress. After that it is reset to LOCAL.
         mInputHandler.setInputValueChangeSource(source);
         setProgress(newProgress);
+        doNotNotifyNextChange = false;
         mInputHandler.setInputValueChangeSource(InputChangeSource.LOCAL);
     }
 

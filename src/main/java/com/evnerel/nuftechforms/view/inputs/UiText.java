@@ -22,6 +22,8 @@ import com.evnerel.nuftechforms.view.interfaces.IValueInput;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.util.Locale;
+
 /**
  * Form text input built as a TextInputLayout around its own edit text. The input value is always
  * that edit text's current text.
@@ -274,13 +276,14 @@ public class UiText extends TextInputLayout implements IFormInput, IValueInput, 
 
     /**
      * With places 2 the inner format builds the pattern "%.2f"; the "%%" escapes the percent sign.
-     * The default locale is used, so the separator may be a comma. A non-numeric, non-empty value
-     * becomes "!". Null or empty values are returned unchanged.
+     * The separator is always a point, whatever the locale, so the text parses again. A
+     * non-numeric, non-empty value becomes "!". Null or empty values are returned unchanged.
      */
     public static String formatDecimalPlaces(String value, Integer places) {
         if (places != null) {
             if (FormMathUtils.tryParseDouble(value)) {
                 value = String.format(
+                    Locale.US,
                     String.format("%%.%df", places),
                     Double.parseDouble(value)
                 );

@@ -24,7 +24,7 @@ import com.evnerel.nuftechforms.view.interfaces.IValueInput;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Variant based on a plain EditText. Its error text appears only when its parent is a
+ * Variant based on a plain EditText. Its error text appears only when it sits inside a
  * TextInputLayout.
  */
 public class UiText_Old extends EditText implements IFormInput, IValueInput, IBarcodeInput {
@@ -190,9 +190,13 @@ public class UiText_Old extends EditText implements IFormInput, IValueInput, IBa
         }
     }
 
-    // Shows the error on the enclosing TextInputLayout, if there is one
+    // Shows the error on the enclosing TextInputLayout, if there is one; the layout holds its edit
+    // text in an inner frame, so the search goes on up the parents
     private void setErrorMessage(String message){
         ViewParent container = getParent();
+        while (container != null && !(container instanceof TextInputLayout)) {
+            container = container.getParent();
+        }
         if (container instanceof TextInputLayout) {
             ((TextInputLayout) container).setError(message);
         }
