@@ -51,7 +51,7 @@ public class RepeaterUtil {
                 viewRow.requestFocus();
             } else {
                 if (pulseCompleted) {
-                    AnimUtil.PulseBackground(viewRow, Color.rgb(255, 0, 0), 0);
+                    AnimUtil.PulseBackground(viewRow, Color.rgb(0, 255, 0), 0);
                 }
             }
         }
