@@ -12,7 +12,6 @@ import android.util.Patterns;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -96,10 +95,10 @@ public class FirebaseLoginActivity extends AppCompatActivity {
         // Makes links in the privacy and terms text clickable. Any failure here is ignored, so the
         // screen still opens.
         try {
-            TextView t1 = findViewById(R.id.privacy_textview);
-            TextView t2 = findViewById(R.id.terms_textview);
-            t1.setMovementMethod(LinkMovementMethod.getInstance());
-            t2.setMovementMethod(LinkMovementMethod.getInstance());
+            TextView privacyTextView = findViewById(R.id.privacy_textview);
+            TextView termsTextView = findViewById(R.id.terms_textview);
+            privacyTextView.setMovementMethod(LinkMovementMethod.getInstance());
+            termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception ignored) {
         }
 
@@ -187,7 +186,7 @@ public class FirebaseLoginActivity extends AppCompatActivity {
 
             }
         });
-        ((ImageButton) findViewById(R.id.googleSignInButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.googleSignInButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 StartFirebaseLogin(new AuthUI.IdpConfig.GoogleBuilder().build());
@@ -255,7 +254,7 @@ public class FirebaseLoginActivity extends AppCompatActivity {
         // dialog.show().
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View dialogView) {
+            public void onClick(View button) {
                 final String email = emailEditText.getText().toString().trim();
                 final ProgressBar forgotPassLoader = v.findViewById(R.id.forgot_pass_loader);
                 final TextView forgotPassPrompt = v.findViewById(R.id.forgot_pass_prompt);

@@ -46,6 +46,7 @@ import com.evnerel.nuftechforms.util.AndroidImageManager;
 import com.evnerel.nuftechforms.util.FormMathUtils;
 import com.evnerel.nuftechforms.util.FormUtils;
 import com.evnerel.nuftechforms.util.FormValueCopyUtils;
+import com.evnerel.nuftechforms.util.IntentCodes;
 import com.evnerel.nuftechforms.util.LogHelper;
 import com.evnerel.nuftechforms.util.ModelUtils;
 import com.evnerel.nuftechforms.util.ParamUtils;
@@ -476,21 +477,21 @@ public class FormActivity extends BaseActivity implements ITaskUpdateListener, O
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1888) {
+        if (requestCode == IntentCodes.IMAGE_CAPTURE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 AndroidImageManager.get().onPhotoTaken();
             }
             return;
         }
 
-        if (requestCode == 3888) {
+        if (requestCode == IntentCodes.IMAGE_CHOOSE_REQUEST_CODE) {
             if (resultCode == RESULT_OK && data != null) {
                 AndroidImageManager.get().onImagesChosen(getChosenImages(data), this);
             }
             return;
         }
 
-        if (requestCode == 2888) {
+        if (requestCode == IntentCodes.IMAGE_EDIT_REQUEST_CODE) {
             if (resultCode == RESULT_OK && data != null) {
                 AndroidImageManager.get().onEditComplete(data);
             }

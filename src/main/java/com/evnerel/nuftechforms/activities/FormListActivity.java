@@ -53,8 +53,7 @@ public abstract class FormListActivity extends BaseActivity implements Observer<
         Toolbar toolbar = findViewById(R.id.formselect_toolbar);
         setSupportActionBar(toolbar);
 
-        // This local TabLayout shadows the tabs field for the rest of onCreate.
-        TabLayout tabs = findViewById(R.id.formselect_tablayout);
+        TabLayout tabLayout = findViewById(R.id.formselect_tablayout);
 
         // A null or empty organisation name falls back to the app name.
         String orgTitle = ApplicationController.get().getAccountController().getCurrentUser().orgName;
@@ -66,15 +65,15 @@ public abstract class FormListActivity extends BaseActivity implements Observer<
         // Set up the ViewPager with the sections adapter.
         mViewPager = findViewById(R.id.formselect_pager);
         mViewPager.setAdapter(formsPagerAdapter);
-        mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
+        mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         // Adds tabs by hand, one per adapter page in the same order, so tab positions match pager
         // positions.
         for (int i = 0; i < formsPagerAdapter.getCount(); i++) {
-            tabs.addTab(tabs.newTab().setText(formsPagerAdapter.getPageTitle(i)));
+            tabLayout.addTab(tabLayout.newTab().setText(formsPagerAdapter.getPageTitle(i)));
         }
 
-        tabs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // Refreshes the list fragments before switching, so the target page shows current

@@ -34,6 +34,7 @@ import com.evnerel.nuftechforms.model.TaskInfo;
 import com.evnerel.nuftechforms.model.Template;
 import com.evnerel.nuftechforms.model.forms.interfaces.IMetadata;
 import com.evnerel.nuftechforms.util.AndroidLogHelper;
+import com.evnerel.nuftechforms.util.IntentCodes;
 import com.evnerel.nuftechforms.util.UiUtils;
 import com.evnerel.nuftechforms.util.listeners.OnFormSelectedListener;
 
@@ -204,24 +205,24 @@ public class FormSelectActivity extends FormListActivity implements OnFormSelect
 
     public void StartForm(String formId)
     {
-        Intent uploadActivity = new Intent(this, FormActivity.class);
-        uploadActivity.putExtra(FORM_ID, formId);
+        Intent formIntent = new Intent(this, FormActivity.class);
+        formIntent.putExtra(FORM_ID, formId);
         // Both StartForm overloads use the same request code, so any result handling keyed to it
         // covers both.
-        startActivityForResult(uploadActivity, 9876);
+        startActivityForResult(formIntent, IntentCodes.FORM_ACTIVITY);
 
         overridePendingTransition(R.anim.activity_in, R.anim.hold);
     }
 
     public void StartForm(String formId, String taskId)
     {
-        Intent uploadActivity = new Intent(this, FormActivity.class);
-        uploadActivity.putExtra(FORM_ID, formId);
+        Intent formIntent = new Intent(this, FormActivity.class);
+        formIntent.putExtra(FORM_ID, formId);
         // A null, empty or whitespace-only task id leaves the extra out entirely, so FormActivity
         // sees no task.
         if (!StringUtils.isBlank(taskId))
-            uploadActivity.putExtra(TASK_ID, taskId);
-        startActivityForResult(uploadActivity, 9876);
+            formIntent.putExtra(TASK_ID, taskId);
+        startActivityForResult(formIntent, IntentCodes.FORM_ACTIVITY);
 
         overridePendingTransition(R.anim.activity_in, R.anim.hold);
     }
@@ -238,13 +239,13 @@ public class FormSelectActivity extends FormListActivity implements OnFormSelect
     }
 
 
-    public void UpdateSyncUI(boolean sync_pending, boolean error, String error_msg){
+    public void UpdateSyncUI(boolean sync_pending, boolean error, String message){
         // Marshalled onto the UI thread so callers on other threads may use it. The text is set
         // even when there is no error, so it shows "Syncing" while work runs.
         runOnUiThread(() -> {
             View v = findViewById(R.id.formselect_statusbar);
             TextView statusbar_text_view = v.findViewById(R.id.formselect_statusbar_text);
-            statusbar_text_view.post(() -> statusbar_text_view.setText(error_msg));
+            statusbar_text_view.post(() -> statusbar_text_view.setText(message));
 
             setProgressSpinnerVisibility(sync_pending);
             // The bar stays visible after a failure until dismissed, even once nothing is running.
@@ -406,8 +407,8 @@ public class FormSelectActivity extends FormListActivity implements OnFormSelect
             });
             snackbar.addCallback(new Snackbar.Callback() {
                 @Override
-                public void onDismissed(Snackbar snackbar2, int event) {
-                    super.onDismissed(snackbar2, event);
+                public void onDismissed(Snackbar dismissedSnackbar, int event) {
+                    super.onDismissed(dismissedSnackbar, event);
                     if (event != DISMISS_EVENT_ACTION) submitAllPresubmittedForms(submittedTaskId);
                 }
             });

@@ -159,8 +159,8 @@ public class ImageEditActivity extends BaseActivity implements OnPhotoEditorList
         TextEditorDialogFragment textEditorDialogFragment =
                 TextEditorDialogFragment.show(this, text, colorCode);
         // Replaces the text of the existing view in place instead of adding a new one.
-        textEditorDialogFragment.setOnTextEditorListener((inputText, colorCode1) -> {
-            mPhotoEditor.editText(rootView, inputText, colorCode1);
+        textEditorDialogFragment.setOnTextEditorListener((inputText, newColorCode) -> {
+            mPhotoEditor.editText(rootView, inputText, newColorCode);
             setCurrentToolText(R.string.label_text);
         });
     }
@@ -262,19 +262,19 @@ public class ImageEditActivity extends BaseActivity implements OnPhotoEditorList
             @Override
             public void permissionGranted() {
                 showLoading("Saving...");
-                File mFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                File saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuggedApplication.getAppContext());
                 // The public Pictures directory is used only when the preference is on and
                 // external storage is available. Otherwise the internal image directory is created
                 // if missing.
                 boolean savePhotosToDeviceFilesystem =  prefs.getBoolean ("pref_save_photos_to_device", false)
-                        && LocalStorageController.hasExternalStorage(mFile.getAbsolutePath(), true);
+                        && LocalStorageController.hasExternalStorage(saveDir.getAbsolutePath(), true);
                 if (!savePhotosToDeviceFilesystem){
-                    mFile = LocalStorageController.get().getInternalImageDir();
-                    mFile.mkdirs();
+                    saveDir = LocalStorageController.get().getInternalImageDir();
+                    saveDir.mkdirs();
                 }
 
-                final File file = new File(mFile.toString(), outputFilename);
+                final File file = new File(saveDir.toString(), outputFilename);
 
                 mOutputUri = Uri.fromFile(file);
                 try {

@@ -14,6 +14,7 @@ import com.evnerel.nuftechforms.R;
 import com.evnerel.nuftechforms.RuggedApplication;
 import com.evnerel.nuftechforms.managers.ApplicationController;
 import com.evnerel.nuftechforms.model.login.LoginResult;
+import com.evnerel.nuftechforms.util.IntentCodes;
 import com.evnerel.nuftechforms.util.LogHelper;
 import com.evnerel.nuftechforms.util.SettingsUtil;
 import com.evnerel.nuftechforms.util.SyncedTime;
@@ -66,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
         // one.
         i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // The request code must match the case in onActivityResult.
-        startActivityForResult(i, 34264);
+        startActivityForResult(i, IntentCodes.LOGIN_ACTIVITY);
     }
 
     private void toggleWaitSpinner(boolean show) {
@@ -162,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
         i.setAction(getIntent().getAction()).setType(getIntent().getType()).putExtras(getIntent());
         setIntent(new Intent());
         i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivityForResult(i, 101);
+        startActivityForResult(i, IntentCodes.FORM_SELECT_ACTIVITY);
     }
 
     @Override
@@ -170,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 34264:
+            case IntentCodes.LOGIN_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     startFormSelect();
                 } else {
@@ -183,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             // Leaving form selection without RESULT_OK goes back to login.
-            case 101:
+            case IntentCodes.FORM_SELECT_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     finish();
                 } else {

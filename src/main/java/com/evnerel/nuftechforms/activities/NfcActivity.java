@@ -70,8 +70,8 @@ public class NfcActivity extends Activity {
     public void onNewIntent(Intent intent) {
         if(writer != null) {
             // EXTRA_TAG is absent for an intent without a tag, which gives null here.
-            Tag myTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-            writer.writeTag(myTag);
+            Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            writer.writeTag(tag);
         }
     }
 
@@ -115,14 +115,14 @@ public class NfcActivity extends Activity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_nfc, container, false);
-            mWriteTagButton = (ImageButton) rootView.findViewById(R.id.writeTag_button);
+            mWriteTagButton = rootView.findViewById(R.id.writeTag_button);
             mWriteTagButton.setOnClickListener(this);
 
-            mTextView = (TextView) rootView.findViewById(R.id.writeTag_messageBox);
+            mTextView = rootView.findViewById(R.id.writeTag_messageBox);
 
-            mPlaceholder = (ViewGroup) rootView.findViewById(R.id.writeTag_fieldDataPlaceholder);
+            mPlaceholder = rootView.findViewById(R.id.writeTag_fieldDataPlaceholder);
 
-            ImageButton addDataButton = (ImageButton) rootView.findViewById(R.id.writeTag_addDataButton);
+            ImageButton addDataButton = rootView.findViewById(R.id.writeTag_addDataButton);
 
             addDataButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -143,7 +143,7 @@ public class NfcActivity extends Activity {
                 // With a null parent, layout params on the template root are ignored.
                 final View view = LayoutInflater.from(getActivity()).inflate(R.layout.template_nfc_data, null);
                 mPlaceholder.addView(view);
-                ImageButton removeButton = (ImageButton) view.findViewById(R.id.writeTag_removeButton);
+                ImageButton removeButton = view.findViewById(R.id.writeTag_removeButton);
                 removeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -168,7 +168,7 @@ public class NfcActivity extends Activity {
         }
 
         private NfcData getTagData() {
-            EditText sectionSlug = (EditText) getView().findViewById(R.id.writeTag_sectionSlugBox);
+            EditText sectionSlug = getView().findViewById(R.id.writeTag_sectionSlugBox);
 
             Map<String, String> data = new HashMap<>();
 
@@ -178,8 +178,8 @@ public class NfcActivity extends Activity {
             for(View view: UiUtils.getViewsByTag(mPlaceholder, getResources().getString(R.string.writeTag_outer))) {
                 if(view instanceof ViewGroup) {
                     ViewGroup group = (ViewGroup) view;
-                    EditText slug = (EditText) group.findViewById(R.id.writeTag_fieldSlugBox);
-                    EditText dataBox = (EditText) group.findViewById(R.id.writeTag_dataBox);
+                    EditText slug = group.findViewById(R.id.writeTag_fieldSlugBox);
+                    EditText dataBox = group.findViewById(R.id.writeTag_dataBox);
 
                     // Keys and values are trimmed. A repeated slug keeps the last row's value, and
                     // an empty slug is stored as a key too.
@@ -191,7 +191,7 @@ public class NfcActivity extends Activity {
         }
 
         private Boolean getReadonly() {
-            Switch readonly = (Switch) getView().findViewById(R.id.writeTag_readonlySwitch);
+            Switch readonly = getView().findViewById(R.id.writeTag_readonlySwitch);
             return readonly.isChecked();
         }
 
