@@ -64,8 +64,8 @@ public class DurationPickerFragment extends DialogFragment {
 
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_duration_picker_dialog, null);
 
-        mHoursPicker = (NumberPicker) dialogView.findViewById(R.id.fragment_duration_picker_hours_numberpicker);
-        mMinutesPicker = (NumberPicker) dialogView.findViewById(R.id.fragment_duration_picker_minutes_numberpicker);
+        mHoursPicker = dialogView.findViewById(R.id.fragment_duration_picker_hours_numberpicker);
+        mMinutesPicker = dialogView.findViewById(R.id.fragment_duration_picker_minutes_numberpicker);
 
         // configure the hours picker
         mHoursPicker.setMinValue(0);

@@ -100,7 +100,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public void onDestroy() {
         super.onDestroy();
-        NetworkController.removeTaskListNetworkChangeListener((networkChangeListener));
+        NetworkController.removeTaskListNetworkChangeListener(networkChangeListener);
     }
 
     public void setOfflineHeaderVisibility(boolean isOffline) {
@@ -125,7 +125,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
             swipeRefreshLayout = (SwipeRefreshLayout) view;
             swipeRefreshLayout.setOnRefreshListener(this);
             swipeRefreshLayout.setColorSchemeResources(R.color.rugged_primary, R.color.rugged_primary_dark);
-            RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+            RecyclerView recyclerView = view.findViewById(R.id.list);
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
             recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
             recyclerView.setAdapter(viewAdapter);

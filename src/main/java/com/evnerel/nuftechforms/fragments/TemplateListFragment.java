@@ -97,7 +97,7 @@ public class TemplateListFragment extends Fragment implements SwipeRefreshLayout
             swipeRefreshLayout = (SwipeRefreshLayout) view;
             swipeRefreshLayout.setOnRefreshListener(this);
             swipeRefreshLayout.setColorSchemeResources(R.color.rugged_primary, R.color.rugged_primary_dark);
-            recyclerView = (RecyclerView) view.findViewById(R.id.list);
+            recyclerView = view.findViewById(R.id.list);
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
             recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
             recyclerView.setAdapter(viewAdapter);
@@ -178,9 +178,9 @@ public class TemplateListFragment extends Fragment implements SwipeRefreshLayout
     public void notifyItemChanged(Template item){
         if(mItems==null) return;
         if(item==null) return;
-        for(Template i : mItems){
-            if(i.id.equals(item.id)){
-                int index = mItems.indexOf(i);
+        for(Template template : mItems){
+            if(template.id.equals(item.id)){
+                int index = mItems.indexOf(template);
                 mItems.set(index, item);
                 // Before onCreateView there is no adapter; onCreateView shows the list as it is.
                 if(viewAdapter!=null) viewAdapter.notifyItemChanged(index + viewAdapter.getItemCount() - mItems.size());

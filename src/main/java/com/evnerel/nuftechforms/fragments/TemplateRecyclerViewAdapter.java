@@ -147,7 +147,6 @@ public class TemplateRecyclerViewAdapter extends RecyclerView.Adapter<TemplateRe
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    return;
                 }
             });
         }

@@ -47,21 +47,18 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // true selects the 24-hour view. The dialog starts at the hour and minute passed to
         // newInstance.
-        TimePickerDialog timePicker = new TimePickerDialog(getActivity(), this, mHour, mMinute, true);
-        return timePicker;
+        return new TimePickerDialog(getActivity(), this, mHour, mMinute, true);
     }
 
     @Override
-    public void onTimeSet(TimePicker timePicker, int i, int i1) {
-        // i is the hour of day (0–23) and i1 the minute. The date and seconds come from the
-        // current time, and the format decides what is shown. For example, 14 and 5 give 14:05
-        // under an HH:mm pattern.
+    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+        // The date and seconds come from the current time, and the format decides what is shown.
+        // For example, 14 and 5 give 14:05 under an HH:mm pattern.
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, i);
-        calendar.set(Calendar.MINUTE, i1);
+        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        calendar.set(Calendar.MINUTE, minute);
         SimpleDateFormat timeFormat = UiUtils.getTimeFormat();
         // LOCAL marks the value as an on-device edit.
         mTarget.setInputValue(timeFormat.format(calendar.getTime()), InputChangeSource.LOCAL);
-        return;
     }
 }

@@ -454,7 +454,7 @@ public class NetworkController {
         return Single.create(emitter -> {
             // When online, the ID token is force-refreshed from Firebase. When offline,
             // getIdToken(false) may return a cached token without a network call.
-            Boolean forceReset = CheckNetworkState();
+            Boolean forceRefresh = CheckNetworkState();
             FirebaseUser user = FirebaseHelper.getUser();
 
             if (user == null){
@@ -462,7 +462,7 @@ public class NetworkController {
                 return;
             }
 
-            user.getIdToken(forceReset).addOnSuccessListener(getTokenResult -> {
+            user.getIdToken(forceRefresh).addOnSuccessListener(getTokenResult -> {
                 String token = getTokenResult.getToken();
 
                 // The subscriber gets the token first. SetToken then restarts the periodic sync

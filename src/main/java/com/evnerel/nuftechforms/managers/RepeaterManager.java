@@ -169,8 +169,8 @@ public class RepeaterManager {
 
 	public void updateList(List<CollectionItem> items) {
 		TreeMap<String, JSONObject> updatedCollection = new TreeMap<String, JSONObject>();
-		for (CollectionItem i : items) {
-			updatedCollection.put(i.getKey(), i.getData());
+		for (CollectionItem item : items) {
+			updatedCollection.put(item.getKey(), item.getData());
 		}
 		// Reset only when the list shrank and no longer holds the item being edited, meaning that
 		// item was removed elsewhere. This closes its dialog and clears the edit state; an item
@@ -255,8 +255,7 @@ public class RepeaterManager {
 	}
 
 	private ISection cloneTemplate() {
-		ISection template = Cloner.clone(mTemplate);
-		return template;
+		return Cloner.clone(mTemplate);
 	}
 
 	/**
@@ -381,7 +380,7 @@ public class RepeaterManager {
 								"dialog.show failed, waiting until Activity Resume");
 			}
 		} catch (Exception e) {
-			AndroidLogHelper.d("repeater", "couldn't createLocal form page fragment");
+			AndroidLogHelper.d("repeater", "couldn't create form page fragment");
 			e.printStackTrace();
 		}
 
@@ -568,11 +567,11 @@ public class RepeaterManager {
 		ParamUtils.UpdateParam(repeater, param);
 	}
 
-	public IField getField(final String repeaterId, final String slug) {
+	public IField getField(final String itemKey, final String slug) {
 		// The live dialog section is used when the key is the item being edited. Any other key is
 		// rebuilt from stored data.
-		ISection section = inputSection != null && repeaterId.equals(mCurrentItemKey) ? inputSection
-				: getPopulatedSectionFromItemData(repeaterId);
+		ISection section = inputSection != null && itemKey.equals(mCurrentItemKey) ? inputSection
+				: getPopulatedSectionFromItemData(itemKey);
 		List<? extends IField> fields = section.getFields();
 		for (IField field : fields) {
 			if (field.getSlug().equals(slug)) {
@@ -603,8 +602,8 @@ public class RepeaterManager {
 
 	}
 
-	public List<? extends IField> getFieldsInRepeater(String repeaterId) {
-		ISection section = getPopulatedSectionFromItemData(repeaterId);
+	public List<? extends IField> getFieldsInRepeater(String itemKey) {
+		ISection section = getPopulatedSectionFromItemData(itemKey);
 		return section.getFields();
 	}
 

@@ -122,7 +122,7 @@ public class FormElementListFragment extends RuggedDialogFragment {
         placeholder.setFocusableInTouchMode(true);
         placeholder.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 UiUtils.hideSoftKeyboard(getActivity(), view);
             }
         });

@@ -104,7 +104,7 @@ public class FlowManager {
         controller.getItemId(),
         controller.getFieldId());
 
-    // already isRegistered
+    // already registered
     if (existingController != null) {
       return;
     }
@@ -137,7 +137,7 @@ public class FlowManager {
 
     // The first slave object is kept and only has its visibility re-evaluated; the new object gets
     // no bindings.
-    if (fs != null) { // already isRegistered
+    if (fs != null) { // already registered
       fs.assessVisibility();
       return;
     }

@@ -112,7 +112,7 @@ public class VisibilitySwitchResolver {
   }
 
   /**
-   * Reset all str holding info about current group
+   * Reset all fields holding info about current group
    */
   public void resetVisSwitchGroup() {
     mVisSwitchFlowGroupName_current = null;

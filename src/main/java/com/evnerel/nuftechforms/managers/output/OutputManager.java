@@ -58,16 +58,16 @@ public class OutputManager {
      * If no app handles the intent and an app id is given, opens its store page, first via the
      * market scheme, then the web URL. Other failures are only logged.
      */
-    private void tryStartActivity(Intent intent, String appUrl) {
+    private void tryStartActivity(Intent intent, String appId) {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // Do we have an app id to open the store with if the app is not installed?
-            if (!StringUtils.isBlank(appUrl)) {
+            if (!StringUtils.isBlank(appId)) {
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appUrl)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId)));
                 } catch (ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appUrl)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appId)));
                 }
             }
         } catch (Exception e) {
