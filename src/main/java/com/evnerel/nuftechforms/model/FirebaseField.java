@@ -33,12 +33,11 @@ public class FirebaseField {
             // assets are left alone.
             db.getReference(fieldPath + "/updated").setValue(args.asFirebaseMap().get("updated"));
 
-            // Holds the collection id.
-            String taskId2 = args.getCollectionId();
+            String collectionId = args.getCollectionId();
             String itemId = args.getItemId();
             String fieldId = args.getFieldId();
             FieldAssetChangeEventArgs changeAssetMsg = ((FieldAssetChangeEventArgs)args);
-            DatabaseReference ref = db.getReference(FirebaseDbPaths.taskFieldAsset(taskId, taskId2, itemId, fieldId, changeAssetMsg.getAsset().getKey()));
+            DatabaseReference ref = db.getReference(FirebaseDbPaths.taskFieldAsset(taskId, collectionId, itemId, fieldId, changeAssetMsg.getAsset().getKey()));
 
             if (changeAssetMsg.getOperation() == UpdateOperation.REMOVE) {
                 ref.removeValue();

@@ -105,8 +105,8 @@ public class FlowSlave {
         return mFlowGroups;
     }
 
-    public void addBinding(FlowBinding controller) {
-        mFlowBindings.add(controller);
+    public void addBinding(FlowBinding binding) {
+        mFlowBindings.add(binding);
     }
 
     /**

@@ -123,23 +123,23 @@ public class JsonSerialiser {
         }
 
         // RESOURCES
-        JSONObject jsonObject1 = JsonUtils.fromString(jsonObject.getString("resources"));
+        JSONObject nestedJson = JsonUtils.fromString(jsonObject.getString("resources"));
         // Without a dataset key, the form keeps the datasets that the Form constructor gave it.
-        if (jsonObject1.has("dataset")) {
-            JSONArray datasetArray = jsonObject1.getJSONArray("dataset");
+        if (nestedJson.has("dataset")) {
+            JSONArray datasetArray = nestedJson.getJSONArray("dataset");
             List<IDataset> datasets = ParseDatasets(datasetArray);
             form.setDatasets(datasets);
         }
 
         // BODY
-        jsonObject1 = JsonUtils.fromString(jsonObject.getString("body"));
-        if (jsonObject1.has("params")) {
-            JSONArray paramsArray = jsonObject1.getJSONArray("params");
+        nestedJson = JsonUtils.fromString(jsonObject.getString("body"));
+        if (nestedJson.has("params")) {
+            JSONArray paramsArray = nestedJson.getJSONArray("params");
             List<IParameter> parameters = ParseParameters(paramsArray);
             form.setParams(parameters);
         }
         // Array order becomes page order in the form.
-        JSONArray pagesArray = jsonObject1.getJSONArray("pages");
+        JSONArray pagesArray = nestedJson.getJSONArray("pages");
         List<IPage> pages = new ArrayList<IPage>();
         for (int i = 0; i < pagesArray.length(); i++) {
             IPage page = ParsePage(pagesArray.getJSONObject(i));

@@ -34,8 +34,7 @@ public class FieldValueChangeEventArgs extends FieldChangeEventArgs {
         super(collectionId, itemId, fieldId, fieldJson);
 
         // The value is read from the field object itself, next to its "updated" block.
-        JSONObject each = fieldJson;
-        mValue = JsonUtils.getStringFromJson(each, "value");
+        mValue = JsonUtils.getStringFromJson(fieldJson, "value");
     }
 
     @Override

@@ -55,8 +55,6 @@ public class FirebaseUpdateEventArgs {
 
         if (value instanceof HashMap) {
             try {
-                HashMap<String, Object> data = (HashMap<String, Object>) value;
-
                 //Convert value to JSon string
                 Gson gson = new Gson();
                 // Round-trips through a Gson string to turn the nested maps into a JSONObject.

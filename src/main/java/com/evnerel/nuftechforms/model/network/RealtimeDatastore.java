@@ -110,7 +110,7 @@ public class RealtimeDatastore {
             }
 
             @Override
-            public void onChildMoved(DataSnapshot dataSnapshot, String s){
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName){
                 mSubject.onNext(new FirebaseUpdateEventArgs(dataSnapshot, UpdateOperation.MOVE));
 
             }
@@ -145,8 +145,8 @@ public class RealtimeDatastore {
     /**
      * This write goes through FirebaseField, not through this reference.
      */
-    public void update(String childPath, FieldChangeEventArgs args) {
-        new FirebaseField().update(childPath, args);
+    public void update(String taskId, FieldChangeEventArgs args) {
+        new FirebaseField().update(taskId, args);
     }
 
     public void delete(String childPath) {
