@@ -90,7 +90,7 @@ public class Protocol {
     public static final String PARAM_FIELD_VALUE_PHOTO_TYPE_PICKER = "picker";
     public static final String PARAM_FIELD_VALUE_FORM_TITLE_SUB = "sub";
     /**
-     * "location" is also PARAM_FIELD_VALUE_TYPE_lOCATION, and "time" below is also
+     * "location" is also PARAM_FIELD_VALUE_TYPE_LOCATION, and "time" below is also
      * PARAM_FIELD_VALUE_TEXT_TYPE_TIME. Keep the context in mind when matching on them.
      */
     public static final String PARAM_FIELD_VALUE_NFC_METADATA_LOCATION = "location";
@@ -139,7 +139,7 @@ public class Protocol {
     public static final String PARAM_FIELD_VALUE_TYPE_PHOTO_LEGACY = "photoUrl";
     public static final String PARAM_FIELD_VALUE_TYPE_PHOTO = "photo";
     public static final String PARAM_FIELD_VALUE_TYPE_SIGNATURE = "signature";
-    public static final String PARAM_FIELD_VALUE_TYPE_lOCATION = "location";
+    public static final String PARAM_FIELD_VALUE_TYPE_LOCATION = "location";
     public static final String PARAM_FIELD_VALUE_TYPE_SPINNER = "spinner";
     public static final String PARAM_FIELD_VALUE_TYPE_COLOURBUTTON = "colourButton";
 
@@ -258,7 +258,7 @@ public class Protocol {
         add(PARAM_FIELD_VALUE_TYPE_SIGNATURE);
         add(PARAM_FIELD_VALUE_TYPE_PHOTO);
         add(PARAM_FIELD_VALUE_TYPE_IMAGE);
-        add(PARAM_FIELD_VALUE_TYPE_lOCATION);
+        add(PARAM_FIELD_VALUE_TYPE_LOCATION);
     }};
     /**
      * Only prompt and longPrompt are members. "nofrills" and "plain" fall outside this group.

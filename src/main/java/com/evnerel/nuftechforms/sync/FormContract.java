@@ -141,8 +141,7 @@ public class FormContract {
 
     /**
      * Order matters: entry n is read with the COLUMN_* constant equal to n. For example, formData
-     * is the twelfth entry because COLUMN_FORM_DATA is 11. SyncController also reads positions 0,
-     * 1, 4, 5 and 11 by literal number, so moving entries breaks that merge too.
+     * is the twelfth entry because COLUMN_FORM_DATA is 11.
      */
     public static final String[] PROJECTION_COMPLETE =
             new String[]{

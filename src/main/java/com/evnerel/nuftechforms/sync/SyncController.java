@@ -106,15 +106,15 @@ public class SyncController {
 
     private void cleanup() {
         LocalStorageController storageController = LocalStorageController.get();
-        List<String> statuses = new ArrayList<>();
+        List<String> indexStrings = new ArrayList<>();
 
         //Remove all submitted forms from local storage
-        statuses.addAll(storageController.getIndexStrings(LocalStorageController.getSubmittedStatuses()));
+        indexStrings.addAll(storageController.getIndexStrings(LocalStorageController.getSubmittedStatuses()));
 
         //Remove all forms that were already discarded
-        statuses.addAll(storageController.getIndexStrings(LocalStorageController.getDiscardedStatuses()));
+        indexStrings.addAll(storageController.getIndexStrings(LocalStorageController.getDiscardedStatuses()));
 
-        for (String indexString : statuses) {
+        for (String indexString : indexStrings) {
 
             storageController.removeForm(mContext, indexString);
         }
@@ -136,7 +136,7 @@ public class SyncController {
      * @param templateList List of form metadata
      */
     private void handleTemplateListResponse(List<IFormIndex> templateList) throws RemoteException, OperationApplicationException {
-        ContentResolver contentProvider = mContext.getContentResolver();
+        ContentResolver contentResolver = mContext.getContentResolver();
         ArrayList<ContentProviderOperation> batch = new ArrayList<>();
         List<IFormIndex> templatesToDownload = new ArrayList<>();
         HashMap<String, IFormIndex> serverForms = new HashMap<>();
@@ -160,14 +160,12 @@ public class SyncController {
 
 
         while (c.moveToNext()) {
-            // These positions equal COLUMN_ID, COLUMN_FORM_ID, COLUMN_UPDATED, COLUMN_INDEXSTRING
-            // and COLUMN_FORM_DATA. They rely on the cursor having the PROJECTION_COMPLETE column
-            // order.
-            String rowId = c.getString(0); //ID
-            String formId = c.getString(1); //form ID
-            String updated = c.getString(4);
-            String filename = c.getString(5);
-            String formData = c.getString(11);
+            // These positions rely on the cursor having the PROJECTION_COMPLETE column order.
+            String rowId = c.getString(FormContract.COLUMN_ID); //ID
+            String formId = c.getString(FormContract.COLUMN_FORM_ID); //form ID
+            String updated = c.getString(FormContract.COLUMN_UPDATED);
+            String filename = c.getString(FormContract.COLUMN_INDEXSTRING);
+            String formData = c.getString(FormContract.COLUMN_FORM_DATA);
 
             //Check the server for this individual given form
             IFormIndex serverForm = serverForms.get(formId);
@@ -185,7 +183,7 @@ public class SyncController {
                 // Timestamps are compared as text. A server time of 1500000000000 ms must equal
                 // the stored "1500000000000" exactly; any other stored form forces an update.
                 if (doUpdate || missingIndex || missingFormData) {
-                    Log.i(TAG, "Scheduling updateField: " + existingUri);
+                    Log.i(TAG, "Scheduling update: " + existingUri);
                     batch.add(ContentProviderOperation.newUpdate(existingUri)
                             .withValues(LocalStorageController.getContentValues(serverForm, false))
                             .build());
@@ -210,11 +208,11 @@ public class SyncController {
             templatesToDownload.add(formIndex);
         }
 
-        Log.i(TAG, "Merge solution ready. Applying batch updateField");
+        Log.i(TAG, "Merge solution ready. Applying batch update");
         // Nothing has been written until here. All updates, deletes and inserts go to the provider
         // in this one call.
-        contentProvider.applyBatch(FormContract.CONTENT_AUTHORITY, batch);
-        contentProvider.notifyChange(
+        contentResolver.applyBatch(FormContract.CONTENT_AUTHORITY, batch);
+        contentResolver.notifyChange(
                 FormContract.FormMeta.CONTENT_URI, // URI where data was modified
                 null,                           // No local observer
                 false);                         // IMPORTANT: Do not sync to network
