@@ -37,9 +37,9 @@ public class AccountController
         SettingsUtil.SavePreference("AccountName", "", "");
     }
 
-    public void setCurrentAccount(UserInfo accountName)
+    public void setCurrentAccount(UserInfo user)
     {
-        String userJson = new Gson().toJson(accountName);
+        String userJson = new Gson().toJson(user);
         SettingsUtil.SavePreference("AccountName", userJson, "NULL_ACCOUNT");
     }
 }

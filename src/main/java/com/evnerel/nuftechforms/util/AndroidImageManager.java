@@ -203,8 +203,8 @@ public class AndroidImageManager
                     getPictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                 }
                 else {
-                    File xx = new File(fileUri.getPath());
-                    Uri authUrl = FileProvider.getUriForFile(activity.getApplicationContext(), "com.evnerel.nuftechforms.provider.files", xx);
+                    File outputFile = new File(fileUri.getPath());
+                    Uri authUrl = FileProvider.getUriForFile(activity.getApplicationContext(), "com.evnerel.nuftechforms.provider.files", outputFile);
                     getPictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, authUrl);
                 }
 
@@ -250,8 +250,8 @@ public class AndroidImageManager
         File imageFile = null;
 
         //TakePicture action (request code 1888) retrieve the ui target & image file
-        UiImage takePictureTarget = removeReturnTarget(1888);
-        imageFile = RemoveTargetFile(1888);
+        UiImage takePictureTarget = removeReturnTarget(IntentCodes.IMAGE_CAPTURE_REQUEST_CODE);
+        imageFile = RemoveTargetFile(IntentCodes.IMAGE_CAPTURE_REQUEST_CODE);
 
         if (takePictureTarget == null || imageFile == null)
         {
@@ -319,8 +319,8 @@ public class AndroidImageManager
             Uri imageSrcUri = imageSrcUriList.get(i);
 
             //request code 3888 is used for choosing images
-            UiImage chooseTarget = getReturnTarget(3888);
-            File imageFile = RemoveTargetFile(3888);
+            UiImage chooseTarget = getReturnTarget(IntentCodes.IMAGE_CHOOSE_REQUEST_CODE);
+            File imageFile = RemoveTargetFile(IntentCodes.IMAGE_CHOOSE_REQUEST_CODE);
             if (chooseTarget == null || imageFile == null)
             {
                 //target is null which can happen if the activity for result cycle gets killed on low memory, or the target is not implemented correctly
@@ -366,13 +366,13 @@ public class AndroidImageManager
                 // through onImageSaveError(null).
                 if (imageFile != null)
                 {
-                    targetFiles.put(3888, imageFile);
+                    targetFiles.put(IntentCodes.IMAGE_CHOOSE_REQUEST_CODE, imageFile);
                 }
             }
             else
             {
                 //clear others
-                removeReturnTarget(3888);
+                removeReturnTarget(IntentCodes.IMAGE_CHOOSE_REQUEST_CODE);
             }
         }
     }
@@ -399,7 +399,7 @@ public class AndroidImageManager
     public void DispatchEditImageIntent(Activity activity, UiImage uiImage)
     {
         //request code 2888 is used for editing images
-        returnTargets.put(2888, uiImage);
+        returnTargets.put(IntentCodes.IMAGE_EDIT_REQUEST_CODE, uiImage);
 
         String imagePath = uiImage.getCurrentImagePath();
         if (StringUtils.isBlank(imagePath))
@@ -430,7 +430,7 @@ public class AndroidImageManager
     //callback from editor activity being finished
     public void onEditComplete(Intent intent)
     {
-        UiImage uiImage = removeReturnTarget(2888);
+        UiImage uiImage = removeReturnTarget(IntentCodes.IMAGE_EDIT_REQUEST_CODE);
         String outputFilePath = intent.getData().getPath();
         if (uiImage != null)
         {
@@ -454,7 +454,7 @@ public class AndroidImageManager
     {
         AndroidLogHelper.d("edit", "Launching editor : " + imageFile.getPath());
         Intent intent = getEditImageIntent(activity, imageFile);
-        activity.startActivityForResult(intent, 2888);
+        activity.startActivityForResult(intent, IntentCodes.IMAGE_EDIT_REQUEST_CODE);
     }
 
     /**

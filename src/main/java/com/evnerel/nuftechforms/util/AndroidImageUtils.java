@@ -104,9 +104,7 @@ public class AndroidImageUtils
             {
                 bitmap = BitmapFactory.decodeStream(inputStream2, null, options2);
             }
-            bitmap = fixImageRotation(bitmap, inputSrc, activity);
-
-            return bitmap;
+            return fixImageRotation(bitmap, inputSrc, activity);
         }
         catch (Throwable ex)
         {
@@ -141,9 +139,7 @@ public class AndroidImageUtils
         }
 
         AndroidLogHelper.d("file",destinationDirectory.getAbsolutePath());
-        File imageFile = File.createTempFile(imageFileName, ".jpg", destinationDirectory);
-
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", destinationDirectory);
     }
 
     /**
@@ -407,8 +403,6 @@ public class AndroidImageUtils
      */
     public static String getMetaDataString(String imagePath)
     {
-        String metaDataText = null;
-
         try
         {
             if (!imagePath.startsWith("http"))
@@ -422,23 +416,23 @@ public class AndroidImageUtils
             e.printStackTrace();
         }
 
-        return metaDataText;
+        return null;
     }
 
     /**
      * Produces text only when a date parses; coordinates are appended only after a date.
      */
-    public static String getMetaDataString(ExifInterface inputSrc)
+    public static String getMetaDataString(ExifInterface metaData)
     {
         String metaDataText = "";
         String exifDateStr;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
-            exifDateStr = inputSrc.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
+            exifDateStr = metaData.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
         }
         else
         {
-            exifDateStr = inputSrc.getAttribute(ExifInterface.TAG_DATETIME);
+            exifDateStr = metaData.getAttribute(ExifInterface.TAG_DATETIME);
         }
 
         Date exifDate = parseExifDate(exifDateStr);
@@ -447,7 +441,7 @@ public class AndroidImageUtils
             metaDataText = "Date & Time:\n" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(exifDate);
 
             float[] latLong = new float[2];
-            if (inputSrc.getLatLong(latLong))
+            if (metaData.getLatLong(latLong))
             {
                 metaDataText += "\n\nCoordinates:\n(" + latLong[0] + ", " + latLong[1] + ")";
             }

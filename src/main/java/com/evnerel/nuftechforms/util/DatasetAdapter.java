@@ -52,7 +52,7 @@ public class DatasetAdapter extends ArrayAdapter<IDatasetItem> {
         // Reads the list given to the constructor, the same list the superclass holds.
         IDatasetItem item = objects.get(position);
         if (item != null) {
-            TextView textView = (TextView) view.findViewById(R.id.datasetItem_name);
+            TextView textView = view.findViewById(R.id.datasetItem_name);
 
             if (textView != null) {
                 textView.setText(item.getName());
@@ -74,7 +74,7 @@ public class DatasetAdapter extends ArrayAdapter<IDatasetItem> {
 
         IDatasetItem item = objects.get(position);
         if (item != null) {
-            TextView textView = (TextView) view.findViewById(R.id.datasetItem_name);
+            TextView textView = view.findViewById(R.id.datasetItem_name);
 
             if (textView != null) {
                 textView.setText(item.getName());

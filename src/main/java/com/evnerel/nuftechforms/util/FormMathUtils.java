@@ -367,23 +367,23 @@ public class FormMathUtils {
 
     private static void populateFieldMappingEntry(
             Map<String, List<ValueDisplayMap>> slugFieldValues,
-            IFormElement ifd,
+            IFormElement element,
             IForm form,
             Collection<RepeaterManager> repeaterManagers
     ) {
-        List<ValueDisplayMap> slugFieldValuesDetails = slugFieldValues.get(ifd.getSlug());
+        List<ValueDisplayMap> slugFieldValuesDetails = slugFieldValues.get(element.getSlug());
         // Only slugs that already have a list are filled. calculateMaths creates one for every
         // element first, and setFieldValue recreates one before refilling it.
         if (slugFieldValuesDetails != null) {
-            if (ifd instanceof IField) {
-                IField field = (IField) ifd;
+            if (element instanceof IField) {
+                IField field = (IField) element;
                 String displayValue = field.getValue();
                 // A dataset answer keeps its shown text as the display value and uses the dataset
                 // math value in arithmetic.
-                if (ParamUtils.HasKey(ifd, "dataset")) {
+                if (ParamUtils.HasKey(element, "dataset")) {
                     String value = DatasetUtil.getDatasetMathValue(form, field);
                     slugFieldValuesDetails.add(new ValueDisplayMap(value, displayValue));
-                } else if (ParamUtils.HasValue(ifd, "textType", "time")) {
+                } else if (ParamUtils.HasValue(element, "textType", "time")) {
                     // The "T" prefix marks a time-of-day answer, so tryParseTimeOfDay accepts it
                     // and tryParseDuration does not. "07:30" is a duration of 450 minutes, while
                     // "T07:30" is 450 minutes past midnight.
@@ -391,9 +391,9 @@ public class FormMathUtils {
                 } else {
                     slugFieldValuesDetails.add(new ValueDisplayMap(displayValue, displayValue));
                 }
-            } else if (ifd instanceof ISection && repeaterManagers != null) {
+            } else if (element instanceof ISection && repeaterManagers != null) {
                 for (RepeaterManager repeaterManager : repeaterManagers) {
-                    if (repeaterManager.getListId().equals(ifd.getSlug())) {
+                    if (repeaterManager.getListId().equals(element.getSlug())) {
                         for (int i = 0; i < repeaterManager.getItemsCount(); i++) {
                             slugFieldValuesDetails.add(new ValueDisplayMap("0"));
                         }
@@ -413,13 +413,13 @@ public class FormMathUtils {
     ) {
         // prep a hash table with an entry for each field in our list
         Map<String, List<ValueDisplayMap>> slugFieldValues = new HashMap<>();
-        for (IFormElement ifd : allElements) {
-            String slug = ifd.getSlug();
+        for (IFormElement element : allElements) {
+            String slug = element.getSlug();
 
             if (!slugFieldValues.containsKey(slug)) {
                 slugFieldValues.put(slug, new ArrayList<ValueDisplayMap>());
             }
-            populateFieldMappingEntry(slugFieldValues, ifd, form, repeaterManagers);
+            populateFieldMappingEntry(slugFieldValues, element, form, repeaterManagers);
         }
 
         // setup
@@ -484,17 +484,17 @@ public class FormMathUtils {
                         );
                         continue fields;
                     } else {
-                        boolean invertmm = operationDiv.contains("MAX");
-                        Double mmv = null;
+                        boolean isMax = operationDiv.contains("MAX");
+                        Double minMaxValue = null;
                         for (ValueDisplayMap slugValue : slugValues) {
                             String value = slugValue.getValue() == null ? "0" : slugValue.getValue();
                             if (tryParseDouble(value)) {
-                                if (mmv == null) {
-                                    mmv = Double.parseDouble(value);
+                                if (minMaxValue == null) {
+                                    minMaxValue = Double.parseDouble(value);
                                 }
-                                mmv = invertmm
-                                        ? Math.max(mmv, Double.parseDouble(value))
-                                        : Math.min(mmv, Double.parseDouble(value));
+                                minMaxValue = isMax
+                                        ? Math.max(minMaxValue, Double.parseDouble(value))
+                                        : Math.min(minMaxValue, Double.parseDouble(value));
                             } else {
                                 setFieldValue(
                                         activity, field, "!", allElements, slugFieldValues, form,
@@ -504,7 +504,7 @@ public class FormMathUtils {
                             }
                         }
 
-                        expValues.put(operationDiv, mmv);
+                        expValues.put(operationDiv, minMaxValue);
                         formulaType = FormulaType.numeric;
                     }
                 } else if (operationDiv.equals("COUNT(" + slug + ")")) {
@@ -550,7 +550,7 @@ public class FormMathUtils {
                     }
 
                     // process fields with values
-                    double ft = 0;
+                    double total = 0;
                     for (ValueDisplayMap slugValue : slugValues) {
                         String slugText = slugValue.getValue();
                         // Blank answers count as 0 but still add to the AVERAGE divisor: values 4,
@@ -563,7 +563,7 @@ public class FormMathUtils {
                         if (tryParseDouble(slugText) || tryParseDuration(slugText)) {
                             if ((FormulaType.na == formulaType) || (FormulaType.numeric
                                     == formulaType)) {
-                                ft = ft + (
+                                total = total + (
                                         tryParseDouble(slugText) ? Double.parseDouble(
                                                 slugText
                                         ) : parseDurationIntoMinutes(slugText)
@@ -573,7 +573,7 @@ public class FormMathUtils {
                                 if (formulaType == FormulaType.date) {
                                     // A duration "1:30" adds 90 in a numeric formula but 0.0625
                                     // days here.
-                                    ft = ft + (
+                                    total = total + (
                                             tryParseDouble(slugText) ? Double.parseDouble(
                                                     slugText
                                             ) : parseDurationIntoDays(slugText)
@@ -599,7 +599,7 @@ public class FormMathUtils {
 
                             // time of day in minutes
                             try {
-                                ft = ft + parseTimeOfDayIntoMinutes(slugText);
+                                total = total + parseTimeOfDayIntoMinutes(slugText);
                             } catch (NumberFormatException ignored) {
                             }
                             formulaType = FormulaType.timeofday;
@@ -615,7 +615,7 @@ public class FormMathUtils {
 
                             // get days
                             try {
-                                ft = ft + parseDate(slugText);
+                                total = total + parseDate(slugText);
                             } catch (NumberFormatException ignored) {
                             }
                             formulaType = FormulaType.date;
@@ -630,9 +630,9 @@ public class FormMathUtils {
 
                     // determine average if needed
                     if (!operationDiv.contains("(")) {
-                        expValues.put(operationDiv, ft);
+                        expValues.put(operationDiv, total);
                     } else if (operationDiv.equals("AVERAGE(" + slug + ")")) {
-                        expValues.put(operationDiv, ft / (double) slugValues.size());
+                        expValues.put(operationDiv, total / (double) slugValues.size());
                     } else {
                         setFieldValue(
                                 activity, field, "!", allElements, slugFieldValues, form,
@@ -742,9 +742,9 @@ public class FormMathUtils {
     }
 
     // pad minutes for HH:mm
-    public static String formatMinutes(int i) {
+    public static String formatMinutes(int minutes) {
         // Pads single digits: 5 gives "05", and 12 stays "12".
-        return (i < 10 ? "0" : "") + i;
+        return (minutes < 10 ? "0" : "") + minutes;
     }
 
     // populate the field with the value
@@ -799,9 +799,9 @@ public class FormMathUtils {
         if (slugFieldValues.containsKey(fieldSlug)) {
             slugFieldValues.remove(fieldSlug);
             slugFieldValues.put(fieldSlug, new ArrayList<ValueDisplayMap>());
-            for (IFormElement ifd : allElements) {
-                if (ifd.getSlug().equals(fieldSlug)) {
-                    populateFieldMappingEntry(slugFieldValues, ifd, form, repeaterManagers);
+            for (IFormElement element : allElements) {
+                if (element.getSlug().equals(fieldSlug)) {
+                    populateFieldMappingEntry(slugFieldValues, element, form, repeaterManagers);
                 }
             }
         }

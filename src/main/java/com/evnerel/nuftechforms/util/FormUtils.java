@@ -110,34 +110,34 @@ public class FormUtils {
 
     /**
      * Converts a IForm to JSON object.
-     * @param managedObject Form object
+     * @param form Form object
      * @return A JSON representation of the form
      * @throws Exception Something went wrong and couldn't convert
      */
-    public static JSONObject toJSON(IForm managedObject) throws Exception {
+    public static JSONObject toJSON(IForm form) throws Exception {
         // Root level objects
         JSONObject formObject = new JSONObject();
         JSONObject jsonTemplate = new JSONObject();
         JSONObject jsonEvents = new JSONObject();
         JSONObject jsonIdentifiers = new JSONObject();
 
-        formObject.put("status", managedObject.getMetadata().getStatus());
+        formObject.put("status", form.getMetadata().getStatus());
         // The top-level id is the metadata filename; the template id below is the metadata id.
-        formObject.put("id", managedObject.getMetadata().getFilename());
+        formObject.put("id", form.getMetadata().getFilename());
 
         formObject.put("template", jsonTemplate);
-        jsonTemplate.put("id", managedObject.getMetadata().getId());
+        jsonTemplate.put("id", form.getMetadata().getId());
         jsonTemplate.put("type", "form");
-        jsonTemplate.put("name", managedObject.getMetadata().getName());
+        jsonTemplate.put("name", form.getMetadata().getName());
 
         // Events
         formObject.put("events", jsonEvents);
-        if (ParamUtils.HasKey(managedObject, "eventAtStarted"))
-            jsonEvents.put("started", getEventDetailsFromParams(managedObject, "Started"));
-        if (ParamUtils.HasKey(managedObject, "eventAtSubmitted"))
-            jsonEvents.put("submitted", getEventDetailsFromParams(managedObject, "Submitted"));
-        if (ParamUtils.HasKey(managedObject, "eventAtDiscarded"))
-            jsonEvents.put("discarded", getEventDetailsFromParams(managedObject, "Discarded"));
+        if (ParamUtils.HasKey(form, "eventAtStarted"))
+            jsonEvents.put("started", getEventDetailsFromParams(form, "Started"));
+        if (ParamUtils.HasKey(form, "eventAtSubmitted"))
+            jsonEvents.put("submitted", getEventDetailsFromParams(form, "Submitted"));
+        if (ParamUtils.HasKey(form, "eventAtDiscarded"))
+            jsonEvents.put("discarded", getEventDetailsFromParams(form, "Discarded"));
 
         // "updated" is always a fresh event for the current user and synced time, never read from
         // params.
@@ -147,12 +147,12 @@ public class FormUtils {
         JSONObject ownerEvent = jsonEvents.has("started") && jsonEvents.getJSONObject("started").has("user")
                 ? jsonEvents.getJSONObject("started") : jsonEvents.getJSONObject("updated");
         String ownerUUID = ownerEvent.getString("user");
-        formObject.put("users", buildUsers(ParamUtils.GetValue(managedObject, "users"), ownerUUID));
+        formObject.put("users", buildUsers(ParamUtils.GetValue(form, "users"), ownerUUID));
 
         // Identifiers
         formObject.put("identifiers", jsonIdentifiers);
-        jsonIdentifiers.put("primary", managedObject.getMetadata().getIdentMain());
-        jsonIdentifiers.put("secondary", managedObject.getMetadata().getIdentSub());
+        jsonIdentifiers.put("primary", form.getMetadata().getIdentMain());
+        jsonIdentifiers.put("secondary", form.getMetadata().getIdentSub());
 
         return formObject;
     }
@@ -191,14 +191,14 @@ public class FormUtils {
     /**
      * Param keys are the prefix plus the category, e.g. "eventUserStarted" for category "Started".
      */
-    private static JSONObject getEventDetailsFromParams(IForm managedObject, String category) throws JSONException {
-        Long at = ParamUtils.GetLongValue(managedObject, "eventAt" + category);
-        String user = ParamUtils.GetValue(managedObject, "eventUser" + category);
-        String userEmail = ParamUtils.GetValue(managedObject, "eventUserEmail" + category);
-        String deviceId = ParamUtils.GetValue(managedObject, "eventDeviceId" + category);
-        String deviceModel = ParamUtils.GetValue(managedObject, "eventDeviceModel" + category);
-        String appVersion = ParamUtils.GetValue(managedObject, "eventAppVersion" + category);
-        String osVersion = ParamUtils.GetValue(managedObject, "eventOsVersion" + category);
+    private static JSONObject getEventDetailsFromParams(IForm form, String category) throws JSONException {
+        Long at = ParamUtils.GetLongValue(form, "eventAt" + category);
+        String user = ParamUtils.GetValue(form, "eventUser" + category);
+        String userEmail = ParamUtils.GetValue(form, "eventUserEmail" + category);
+        String deviceId = ParamUtils.GetValue(form, "eventDeviceId" + category);
+        String deviceModel = ParamUtils.GetValue(form, "eventDeviceModel" + category);
+        String appVersion = ParamUtils.GetValue(form, "eventAppVersion" + category);
+        String osVersion = ParamUtils.GetValue(form, "eventOsVersion" + category);
 
         return buildEvent(at, user, userEmail, deviceId, deviceModel, appVersion, osVersion);
     }

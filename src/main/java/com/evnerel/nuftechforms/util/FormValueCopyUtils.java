@@ -34,11 +34,11 @@ public class FormValueCopyUtils {
     }
 
     /**
-     * Copies the field's value into each field of the named repeater whose "useValueFrom" param
-     * equals the field's slug.
+     * Copies the field's value into each field of the repeater item with that key whose
+     * "useValueFrom" param equals the field's slug.
      */
-    public static void setRepeaterValueCopies(FormActivity activity, IForm form, RepeaterManager manager, String repeaterSlug, IField field) {
-        for (IField repeaterField : manager.getFieldsInRepeater(repeaterSlug)) {
+    public static void setRepeaterValueCopies(FormActivity activity, IForm form, RepeaterManager manager, String itemKey, IField field) {
+        for (IField repeaterField : manager.getFieldsInRepeater(itemKey)) {
             if (ParamUtils.HasKey(repeaterField, "useValueFrom") &&
                     ParamUtils.HasValue(repeaterField, "useValueFrom", field.getSlug())) {
                 setFieldValue(activity, repeaterField, field.getValue());

@@ -124,8 +124,7 @@ public class JsonUtils {
 	 */
 	public static JSONObject fromString(String input) throws JSONException {
 		JSONTokener tokener = new JSONTokener(input);
-		JSONObject json = new JSONObject(tokener);
-		return json;
+		return new JSONObject(tokener);
 	}
 
 	/**

@@ -52,8 +52,8 @@ public class LogHelper {
         log(LogLevel.Info, TAG, Message, ex, sendToBugFender);
     }
 
-    public static void warning(String TAG, Throwable throwable) {
-        warning(null, TAG, throwable, null);
+    public static void warning(String message, Throwable throwable) {
+        warning(null, message, throwable, null);
     }
 
     public static void warning(String TAG, String Message) {
@@ -157,15 +157,15 @@ public class LogHelper {
     private static String findTag() {
         try {
             // The first frame outside this class is the caller, whichever overload it used.
-            String Class = null;
+            String className = null;
             for (StackTraceElement frame : new Exception().getStackTrace()) {
                 if (!frame.getClassName().equals(LogHelper.class.getName())) {
-                    Class = frame.getClassName();
+                    className = frame.getClassName();
                     break;
                 }
             }
             // Keeps only the simple class name, e.g. "a.b.FormActivity" gives "FormActivity".
-            String[] array = Class.split("\\.");
+            String[] array = className.split("\\.");
             return array[array.length-1];
         } catch (Exception ex) {
             // Used when no frame lies outside this class.

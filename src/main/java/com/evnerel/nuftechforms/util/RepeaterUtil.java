@@ -37,7 +37,6 @@ public class RepeaterUtil {
                     if (inputValue != null && !inputValue.toString().equals("")) {
 
                         hasValue = true;
-                        continue;
                     }
                 }
             }
@@ -45,13 +44,13 @@ public class RepeaterUtil {
             if (!hasValue) {
                 missingValue = true;
                 if (pulseMissing) {
-                    AnimUtil.PulseBackground(viewRow, Color.rgb(255, 0, 0), 0);
+                    AnimUtil.PulseBackground(viewRow, Color.rgb(255, 0, 0), Color.TRANSPARENT);
                 }
                 // Every missing row requests focus in turn, so the last missing row keeps it.
                 viewRow.requestFocus();
             } else {
                 if (pulseCompleted) {
-                    AnimUtil.PulseBackground(viewRow, Color.rgb(0, 255, 0), 0);
+                    AnimUtil.PulseBackground(viewRow, Color.rgb(0, 255, 0), Color.TRANSPARENT);
                 }
             }
         }

@@ -170,17 +170,17 @@ public class UiUtils {
         timePicker.show(activity.getFragmentManager(), "timePicker");
     }
 
-    public static void showDurationPickerDialog(Activity activity, UiText hourPickerTarget) {
+    public static void showDurationPickerDialog(Activity activity, UiText durationPickerTarget) {
 
         int initialHour;
         int initialMinutes;
 
-        String initialTimeString = hourPickerTarget.getInputValue();
+        String initialTimeString = durationPickerTarget.getInputValue();
 
         // An unparseable value is written back to the field as "0:00" before the picker opens.
         if (!FormMathUtils.tryParseDuration(initialTimeString)) {
             initialTimeString = "0:00";
-            hourPickerTarget.setInputValue(initialTimeString, InputChangeSource.LOCAL);
+            durationPickerTarget.setInputValue(initialTimeString, InputChangeSource.LOCAL);
         }
 
         int duration = (int) FormMathUtils.parseDurationIntoMinutes(initialTimeString);
@@ -190,9 +190,9 @@ public class UiUtils {
         initialMinutes = duration % 60;
 
 
-        DurationPickerFragment timePicker = DurationPickerFragment.newInstance(hourPickerTarget, initialHour, initialMinutes);
+        DurationPickerFragment durationPicker = DurationPickerFragment.newInstance(durationPickerTarget, initialHour, initialMinutes);
 
-        timePicker.show(activity.getFragmentManager(), "durationPicker");
+        durationPicker.show(activity.getFragmentManager(), "durationPicker");
     }
 
     public static void showImageMetaDataDialog(Activity activity, UiImage target) {
