@@ -36,7 +36,7 @@ public class ContentLoadingProgressBar extends ProgressBar {
 
         @Override
         public void run() {
-            mStartTime = android.os.SystemClock.uptimeMillis();
+            mStartTime = SystemClock.uptimeMillis();
             setVisibility(VISIBLE);
         }
     };
@@ -83,7 +83,7 @@ public class ContentLoadingProgressBar extends ProgressBar {
             if (mIsAttachedToWindow) {
                 removeCallbacks(mDelayedShow);
             }
-            long diff = android.os.SystemClock.uptimeMillis() - mStartTime;
+            long diff = SystemClock.uptimeMillis() - mStartTime;
             if (diff >= MIN_SHOW_TIME || mStartTime == -1) {
                 setVisibility(GONE);
                 mStartTime = -1;

@@ -20,7 +20,7 @@ public class FancyLayoutManager extends LinearLayoutManager {
     private static final String TAG = "FancyLayoutManager";
 
     private final RecyclerView mRecyclerView;
-    private int lastChildHeight = -1;
+    private int lastTotalItemsHeight = -1;
     /**
      * Last known height per index, used when getChildAt returns no view for that index.
      */
@@ -39,7 +39,7 @@ public class FancyLayoutManager extends LinearLayoutManager {
 
     public void RefreshItemsHeight()
     {
-        lastChildHeight = getItemsHeight();
+        lastTotalItemsHeight = getItemsHeight();
     }
 
     public int getItemsHeight() {
@@ -88,7 +88,7 @@ public class FancyLayoutManager extends LinearLayoutManager {
 
     public int getLastTotalItemsHeight()
     {
-        return lastChildHeight;
+        return lastTotalItemsHeight;
     }
 
 }

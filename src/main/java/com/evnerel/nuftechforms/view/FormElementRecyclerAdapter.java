@@ -52,12 +52,12 @@ public class FormElementRecyclerAdapter extends RecyclerView.Adapter<FormElement
 
         FormElementViewHolder(View itemView) {
             super(itemView);
-            contentView = (ViewGroup) itemView.findViewById(R.id.listItem_formElement);
+            contentView = itemView.findViewById(R.id.listItem_formElement);
             innerLayout = itemView.findViewById(R.id.listItem_formElement_innerLayout);
-            titleView = (TextView) itemView.findViewById(R.id.listItem_formElement_title);
-            valueView = (TextView) itemView.findViewById(R.id.listItem_formElement_value);
-            labelView = (TextView) itemView.findViewById(R.id.listItem_formElement_label);
-            inputPlaceholder = (ViewGroup) itemView.findViewById(R.id.listItem_formElement_inputPlaceholder);
+            titleView = itemView.findViewById(R.id.listItem_formElement_title);
+            valueView = itemView.findViewById(R.id.listItem_formElement_value);
+            labelView = itemView.findViewById(R.id.listItem_formElement_label);
+            inputPlaceholder = itemView.findViewById(R.id.listItem_formElement_inputPlaceholder);
             paddingView = itemView.findViewById(R.id.listItem_formElement_padding);
         }
 
@@ -101,7 +101,7 @@ public class FormElementRecyclerAdapter extends RecyclerView.Adapter<FormElement
                     //pass objects created by the view factory to the repeaterManager
                     if (controlOverlay != null)
                     {
-                        TextView errorLabel = (TextView) controlOverlay.findViewById(R.id.repeater_validation_label);
+                        TextView errorLabel = controlOverlay.findViewById(R.id.repeater_validation_label);
                         repeaterManager.setValidationErrorLabel(errorLabel);
                     }
                     View repeatButton = controlOverlay.findViewById(R.id.control_overlay_repeater_button);
@@ -132,7 +132,7 @@ public class FormElementRecyclerAdapter extends RecyclerView.Adapter<FormElement
             ViewGroup inputParent = inputPlaceholder;
 
             if (controlOverlay != null) {
-                ViewGroup overlayPlaceholder = (ViewGroup) controlOverlay.findViewById(R.id.control_overlay_inner_placeholder);
+                ViewGroup overlayPlaceholder = controlOverlay.findViewById(R.id.control_overlay_inner_placeholder);
                 if (overlayPlaceholder != null) {
                     inputParent = overlayPlaceholder;
                 }
@@ -206,32 +206,32 @@ public class FormElementRecyclerAdapter extends RecyclerView.Adapter<FormElement
          * text.
          */
         private int getLabelVis(IFormElement element, String type) {
-            String type_ = type.trim();
+            String trimmedType = type.trim();
 
             Boolean isInputType = false;
             if(element instanceof IField){
-                if(StringUtils.isBlank(type_)){
-                    type_ = "text";
+                if(StringUtils.isBlank(trimmedType)){
+                    trimmedType = "text";
                 }
                 //default app versions of the components get the label
-                if(type_.equalsIgnoreCase("slider") ||
-                        type_.equalsIgnoreCase("rating") ||
-                        type_.equalsIgnoreCase("location") ||
-                        type_.equalsIgnoreCase("signature") ||
-                        type_.equalsIgnoreCase("colourButton") ||
-                        type_.equalsIgnoreCase("spinner") ||
-                        type_.equalsIgnoreCase("segment") ||
-                        type_.equalsIgnoreCase("text")
+                if(trimmedType.equalsIgnoreCase("slider") ||
+                        trimmedType.equalsIgnoreCase("rating") ||
+                        trimmedType.equalsIgnoreCase("location") ||
+                        trimmedType.equalsIgnoreCase("signature") ||
+                        trimmedType.equalsIgnoreCase("colourButton") ||
+                        trimmedType.equalsIgnoreCase("spinner") ||
+                        trimmedType.equalsIgnoreCase("segment") ||
+                        trimmedType.equalsIgnoreCase("text")
                         ) {
                     isInputType = true;
                 }
             }
 
             // An explicit showLabel of true or false overrides the type default.
-            Boolean hide = ParamUtils.HasValue(element,"showLabel","true") ? true : isInputType;
-            hide = ParamUtils.HasValue(element,"showLabel","false") ? false : hide;
+            Boolean show = ParamUtils.HasValue(element,"showLabel","true") ? true : isInputType;
+            show = ParamUtils.HasValue(element,"showLabel","false") ? false : show;
 
-            return boolToVis(hide);
+            return boolToVis(show);
         }
     }
 
@@ -280,8 +280,8 @@ public class FormElementRecyclerAdapter extends RecyclerView.Adapter<FormElement
             return mElement;
         }
 
-        protected void setInput(View mInput) {
-            this.mInput = mInput;
+        protected void setInput(View input) {
+            this.mInput = input;
         }
 
         private void setControlOverlay(View controlOverlay) {

@@ -37,9 +37,11 @@ import com.evnerel.nuftechforms.model.forms.interfaces.ISection;
 import com.evnerel.nuftechforms.model.network.FieldAssetChangeEventArgs;
 import com.evnerel.nuftechforms.model.network.FieldChangeEventArgs;
 import com.evnerel.nuftechforms.model.network.FieldValueChangeEventArgs;
+import com.evnerel.nuftechforms.util.ActivityTags;
 import com.evnerel.nuftechforms.util.AndroidImageManager;
 import com.evnerel.nuftechforms.util.AndroidLogHelper;
 import com.evnerel.nuftechforms.util.DatasetIterator;
+import com.evnerel.nuftechforms.util.IntentCodes;
 import com.evnerel.nuftechforms.util.LogHelper;
 import com.evnerel.nuftechforms.util.ParamUtils;
 import com.evnerel.nuftechforms.util.RepeaterHelper;
@@ -296,9 +298,7 @@ public class FormElementViewFactory {
      * 'readonly' value is parsed only when neither of those keys is present.
      */
     private boolean getFieldReadOnly(IField field) {
-        boolean result = false;
-
-        result = ParamUtils.HasKey(field, "formula");
+        boolean result = ParamUtils.HasKey(field, "formula");
 
         if(!result) {
             result = ParamUtils.HasKey(field, "useValueFrom");
@@ -399,9 +399,9 @@ public class FormElementViewFactory {
             locButton.setOnClickListener(locationInput);
             ((IFormInput)inputView).setManualInputEnabled(false);
 
-            MapView mapView = (MapView)overlayView.findViewById(R.id.control_overlay_location_mapview);
-            ImageButton clearLocationButton = (ImageButton)overlayView.findViewById(R.id.control_overlay_ClearLocationButton);
-            TextView noNetworkTextView = (TextView) overlayView.findViewById(R.id.control_overlay_no_network_textview);
+            MapView mapView = overlayView.findViewById(R.id.control_overlay_location_mapview);
+            ImageButton clearLocationButton = overlayView.findViewById(R.id.control_overlay_ClearLocationButton);
+            TextView noNetworkTextView = overlayView.findViewById(R.id.control_overlay_no_network_textview);
 
             locationInput.setMapView(mapView);
             locationInput.setClearButton(clearLocationButton);
@@ -413,7 +413,7 @@ public class FormElementViewFactory {
         if(inputView instanceof UiScribble){
             final UiScribble scribbleInput = (UiScribble)inputView;
             // The clear button is looked up by tag string, not by id.
-            ImageButton clearSigButton = (ImageButton) overlayView.findViewWithTag(this.mActivity.getResources().getString(R.string.tag_formpagefield_clearsigbutton));
+            ImageButton clearSigButton = overlayView.findViewWithTag(this.mActivity.getResources().getString(R.string.tag_formpagefield_clearsigbutton));
             clearSigButton.setOnClickListener(view -> scribbleInput.clear());
 
             return;
@@ -422,13 +422,13 @@ public class FormElementViewFactory {
         if((inputView instanceof UiSignature) || (inputView instanceof UiDraw)){
             // Add a button to use the overlay
             final View overlayToUse = overlayView;
-            TextView validationTV = (TextView)overlayToUse.findViewById(R.id.control_overlay_signature_validation_label);
+            TextView validationTV = overlayToUse.findViewById(R.id.control_overlay_signature_validation_label);
 
             //Dictate to the 'control overlay' where we would like the error message to be displayed
             ((UiImage)inputView).setValidationErrorView(validationTV, overlayToUse);
 
             // Configure button...
-            ImageButton sigOverlayButton = (ImageButton)overlayToUse.findViewById(R.id.control_overlay_signature_sign_button);
+            ImageButton sigOverlayButton = overlayToUse.findViewById(R.id.control_overlay_signature_sign_button);
             // Storage permissions are requested before the scribble dialog opens. If they are
             // denied, only a toast is shown and the input is unchanged. The cast means mActivity
             // must be a BaseActivity when the button is tapped.
@@ -441,7 +441,7 @@ public class FormElementViewFactory {
                                     try {
                                         final UiScribble scribble = new UiScribble(mActivity);
                                         final FormInputFragment fragment = FormInputFragment.newInstance(scribble, null);
-                                        fragment.show(mActivity.getSupportFragmentManager(), "543894532");
+                                        fragment.show(mActivity.getSupportFragmentManager(), ActivityTags.DIALOG_SIGNATURE_TAG);
                                         fragment.setClickListeners(
                                                 new View.OnClickListener() {
                                                     @Override
@@ -485,18 +485,18 @@ public class FormElementViewFactory {
         if(inputView instanceof UiEditableImage){
 
             // Configure button...
-            TextView validationLabel = (TextView)overlayView.findViewById(R.id.image_validation_label);
+            TextView validationLabel = overlayView.findViewById(R.id.image_validation_label);
 
             //Dictate to the 'control overlay' where we would like the error message to be displayed
             ((UiImage)inputView).setValidationErrorView(validationLabel);
 
-            final ImageButton takeImageButton = (ImageButton)overlayView.findViewById(R.id.photoControl_takeImageButton);
-            final ImageButton selectImageButton = (ImageButton)overlayView.findViewById(R.id.photoControl_selectImageButton);
-            ImageButton prevImageButton = (ImageButton)overlayView.findViewById(R.id.photoControl_prevImageButton);
-            ImageButton nextImageButton = (ImageButton)overlayView.findViewById(R.id.photoControl_nextImageButton);
-            ImageButton removeImageButton = (ImageButton)overlayView.findViewById(R.id.photoControl_discardImageButton);
-            ImageButton annotateImageButton = (ImageButton)overlayView.findViewById(R.id.photoControl_annotateImageButton);
-            ImageButton imageInfoButton = (ImageButton)overlayView.findViewById(R.id.photoControl_imageInfo);
+            final ImageButton takeImageButton = overlayView.findViewById(R.id.photoControl_takeImageButton);
+            final ImageButton selectImageButton = overlayView.findViewById(R.id.photoControl_selectImageButton);
+            ImageButton prevImageButton = overlayView.findViewById(R.id.photoControl_prevImageButton);
+            ImageButton nextImageButton = overlayView.findViewById(R.id.photoControl_nextImageButton);
+            ImageButton removeImageButton = overlayView.findViewById(R.id.photoControl_discardImageButton);
+            ImageButton annotateImageButton = overlayView.findViewById(R.id.photoControl_annotateImageButton);
+            ImageButton imageInfoButton = overlayView.findViewById(R.id.photoControl_imageInfo);
 
             // photoType 'picker' hides the capture button and 'camera' hides the select button.
             // Any other value, or none, shows both.
@@ -513,14 +513,14 @@ public class FormElementViewFactory {
                 takeImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AndroidImageManager.get().DispatchTakePictureIntent(mActivity, image, 1888);
+                        AndroidImageManager.get().DispatchTakePictureIntent(mActivity, image, IntentCodes.IMAGE_CAPTURE_REQUEST_CODE);
                     }
                 });
 
                 selectImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AndroidImageManager.get().DispatchChoosePictureIntent(mActivity, image, 3888);
+                        AndroidImageManager.get().DispatchChoosePictureIntent(mActivity, image, IntentCodes.IMAGE_CHOOSE_REQUEST_CODE);
                     }
                 });
 

@@ -14,13 +14,13 @@ class DecimalDigitsInputFilter implements InputFilter {
 
     Pattern mPattern;
 
-    public DecimalDigitsInputFilter(int digitsAfterZero) {
+    public DecimalDigitsInputFilter(int digitsAfterPoint) {
 
-        if (digitsAfterZero <= 0) {
+        if (digitsAfterPoint <= 0) {
             mPattern=Pattern.compile("^!$|^-$|^-?\\d+$");
         } else {
             // With 2 digits: "-", "12.", "-12.3" and "12.34" match, but "12.345" and ".5" do not.
-            mPattern=Pattern.compile("^(-?\\d+(\\.\\d{0,"+digitsAfterZero+"})?)$|^-$|^!$");
+            mPattern=Pattern.compile("^(-?\\d+(\\.\\d{0,"+digitsAfterPoint+"})?)$|^-$|^!$");
         }
     }
 

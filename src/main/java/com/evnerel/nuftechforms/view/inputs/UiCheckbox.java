@@ -35,7 +35,7 @@ public class UiCheckbox extends CheckBox implements IFormInput, IValueInput {
 
         // CompoundButton calls this only when the checked state actually changes, so setting the
         // same value again sends no notification.
-        setOnCheckedChangeListener((compoundButton, b) -> {
+        setOnCheckedChangeListener((compoundButton, isChecked) -> {
             mInputHandler.notifyValueChanged(getInputValue());
         });
     }

@@ -81,13 +81,13 @@ public class UiColourButton extends Button implements IFormInput, IValueInput, I
 
     /**
      * The hex has no alpha, so "FF" is put in front to make it opaque. For example, "00FF00"
-     * becomes "#FF00FF00". If parsing fails, -1 (0xFFFFFFFF, opaque white) is used.
+     * becomes "#FF00FF00". If parsing fails, opaque white is used.
      */
     private ColorDrawable getCurrentColour(){
-        int colour=-1;
+        int colour=Color.WHITE;
         try{
             colour = Color.parseColor("#FF"+getColourHex());
-        }catch (Exception s){
+        }catch (Exception ex){
             // do nothing for now
         }
         return new ColorDrawable(colour);
@@ -101,7 +101,7 @@ public class UiColourButton extends Button implements IFormInput, IValueInput, I
 
         try{
             colour = Color.parseColor("#FF"+ColourUtil.getContrastingTextColour(getColourHex()));
-        }catch (Exception s){
+        }catch (Exception ex){
             // do nothing for now
         }
 

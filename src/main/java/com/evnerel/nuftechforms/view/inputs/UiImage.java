@@ -204,7 +204,7 @@ public class UiImage extends ImageView implements IFormInput, IAssetInput, ICont
 
         if(index<0){
             index = 0;
-        };
+        }
 
         if(mAssets.size()>0){
 
@@ -464,8 +464,8 @@ public class UiImage extends ImageView implements IFormInput, IAssetInput, ICont
         redHighlightView = backgroundView;
     }
 
-    public void setImageSaveTarget(SaveImageTarget saveticket){
-        this.imageSaveTarget = saveticket;
+    public void setImageSaveTarget(SaveImageTarget imageSaveTarget){
+        this.imageSaveTarget = imageSaveTarget;
     }
 
     public void clearImageSaveTarget(){

@@ -121,13 +121,13 @@ public class UiSegment extends LinearLayout implements IFormInput, IValueInput, 
         final int availableWidth = width - (buttonsPerRow * (2 * buttonMargin));
 
         for (final Button button : mButtons) {
-            final int b = buttonsPerRow;
+            final int buttonsInRow = buttonsPerRow;
             // The width is applied later on the UI thread rather than inside the current layout
             // pass.
             button.post(new Runnable() {
                 @Override
                 public void run() {
-                    button.setWidth(availableWidth / b);
+                    button.setWidth(availableWidth / buttonsInRow);
                 }
             });
         }
@@ -220,13 +220,13 @@ public class UiSegment extends LinearLayout implements IFormInput, IValueInput, 
         int currentButtons = 0;
         for (final IDatasetItem item : items) {
             if(currentButtons == 0) {
-                LinearLayout ll = new LinearLayout(mContext);
-                ll.setPadding(buttonMargin, 0, buttonMargin, 0);
-                ll.setOrientation(HORIZONTAL);
-                ll.setBackgroundColor(outlineColor);
-                ll.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-                addView(ll);
-                mRows.add(ll);
+                LinearLayout row = new LinearLayout(mContext);
+                row.setPadding(buttonMargin, 0, buttonMargin, 0);
+                row.setOrientation(HORIZONTAL);
+                row.setBackgroundColor(outlineColor);
+                row.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+                addView(row);
+                mRows.add(row);
             }
 
             final String itemName = item.getName();
@@ -304,16 +304,16 @@ public class UiSegment extends LinearLayout implements IFormInput, IValueInput, 
     }
 
     private int getItemSelectionColour(IDatasetItem datasetItem) {
-        int val;
+        int colour;
         try {
             // The item value is read as an RGB hex colour and forced fully opaque. A value that
             // fails to parse falls back to the default selected colour.
-            val = Color.parseColor("#FF" + ColourUtil.stripHash(datasetItem.getValue()));
+            colour = Color.parseColor("#FF" + ColourUtil.stripHash(datasetItem.getValue()));
         } catch (IllegalArgumentException e) {
-            val = defaultSelectedColor;
+            colour = defaultSelectedColor;
         }
 
-        return val;
+        return colour;
     }
 
     private int getContrastingColourForText(String hex) {

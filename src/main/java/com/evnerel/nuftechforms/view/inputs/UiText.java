@@ -211,9 +211,9 @@ public class UiText extends TextInputLayout implements IFormInput, IValueInput, 
     }
 
     @Override
-    public void setReadOnly(boolean enabled) {
-        setManualInputEnabled(!enabled);
-        if(enabled){
+    public void setReadOnly(boolean readOnly) {
+        setManualInputEnabled(!readOnly);
+        if(readOnly){
             // Read-only removes the edit text's background. Turning read-only off does not put it
             // back here.
             mEditText.setBackground(null);

@@ -150,7 +150,7 @@ public class UiText_Old extends EditText implements IFormInput, IValueInput, IBa
             }
 
             // Container whose visibility follows whether the value is blank
-            ViewGroup placeholder = (ViewGroup) grandParent.findViewById(R.id.listItem_formElement_inputPlaceholder);
+            ViewGroup placeholder = grandParent.findViewById(R.id.listItem_formElement_inputPlaceholder);
 
             if (StringUtils.isBlank(value)) {
                 placeholder.setVisibility(GONE);
